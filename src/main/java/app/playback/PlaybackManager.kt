@@ -1,0 +1,621 @@
+package app.playback
+
+import android.graphics.Bitmap
+import app.cast.ApplyLine
+import app.cast.CastLoadCommand
+import app.cast.CommandResult
+import app.cast.EpisodePage
+import app.cast.Kind
+import app.cast.LoadRequest
+import app.cast.PendingEpisodePageRequest
+import app.cast.PendingPlaybackRequest
+import app.cast.PlayerSnapshot
+import app.cast.Reject
+import app.cast.RequestEpisodePage
+import app.cast.SeriesState
+import app.cast.TvEpisode
+import java.io.InterruptedIOException
+import java.util.ArrayDeque
+import java.util.Arrays
+import java.util.Collections
+import java.util.LinkedHashMap
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import java.util.zip.Inflater
+
+@Suppress("UNCHECKED_CAST")
+class PlaybackManager : q1.i_2 {
+    @JvmField
+    var config: Any? = null
+    @JvmField
+    var cache: Any? = null
+    @JvmField
+    var readyCalls: Any? = null
+    @JvmField
+    var runningCalls: Any? = null
+
+    /**
+     * The variant fixes the type held by each field, and every method casts the fields to its own
+     * type. Calling a method meant for a different variant throws ClassCastException. Variant 1
+     * builds requests, variant 4 tracks episode paging, variant 5 parses bitmap segments, and any
+     * other value dispatches calls.
+     */
+    constructor(variant: Int) {
+        when (variant) {
+            1 -> {
+                this.config = LinkedHashMap<Any, Any>()
+                this.readyCalls = "GET"
+                this.runningCalls = b4.m_2(0)
+            }
+            4 -> {
+                this.cache = LinkedHashMap<Any, Any>()
+                this.readyCalls = LinkedHashMap<Any, Any>()
+                this.runningCalls = LinkedHashMap<Any, Any>()
+            }
+            5 -> {
+                this.cache = x.q_2()
+                this.readyCalls = x.q_2()
+                this.runningCalls = t1.a_2()
+            }
+            else -> {
+                this.readyCalls = ArrayDeque<Any>()
+                this.runningCalls = ArrayDeque<Any>()
+                this.config = ArrayDeque<Any>()
+            }
+        }
+    }
+
+    constructor(mediaItems: s2.s0_2<*>?, get: y.i_2<*>?, getCallToken: y.i_2<*>?, createWindow: y.i_2<*>?) {
+        val sourceWrapper = if (mediaItems != null) {
+            s2.c0_2.j(mediaItems)
+        } else {
+            s2.c0_2.g
+            s2.s0_2.j
+        }
+        this.cache = sourceWrapper
+        this.readyCalls = get
+        this.runningCalls = getCallToken
+        this.config = createWindow
+    }
+
+    constructor()
+
+    fun buildRequest(): b4.u_2 {
+        val url = cache as b4.p_2?
+        val requestUrl = checkNotNull(url) { "url == null" }
+        val method = readyCalls as String
+        val headerMap = (runningCalls as b4.m_2).g()
+        val tags = config as Map<Any, *>
+        c4.b_2.a
+        // An empty tag map is replaced by d3.s_2.f. A non-empty map is copied, so later changes to
+        // config do not reach the built request.
+        val copiedTags: Map<Any, *> = if (tags.isEmpty()) {
+            d3.s_2.f as Map<Any, *>
+        } else {
+            Collections.unmodifiableMap(LinkedHashMap(tags))
+        }
+        return b4.u_2(requestUrl, method, headerMap, null, copiedTags)
+    }
+
+    fun cacheEpisodePage(page: EpisodePage) {
+        val pages = runningCalls as LinkedHashMap<Any?, EpisodePage>
+        // Pages with no episodes are never cached. A page with an existing offset replaces the old
+        // one.
+        if (!page.episodes.isEmpty()) {
+            pages[page.offset] = page
+            // keep only the most recent pages
+            while (pages.size > 4) {
+                // If W yields null, the method returns and more than 4 pages may remain.
+                val oldest = d3.i_2.W(pages.keys) as Int? ?: return
+                pages.remove(oldest)
+            }
+        }
+    }
+
+    fun pageSize(): Int {
+        // config starts null in variant 4, so this is 50 until a SeriesState is stored. Zero or
+        // negative sizes also fall back to 50.
+        val series = config as SeriesState?
+        return series?.pageSize?.takeIf { it > 0 } ?: 50
+    }
+
+    fun findEpisodeToken(episodeId: String?): String? {
+        val series = config as SeriesState? ?: return null
+        // The current episode's token takes precedence over a list entry with the same id.
+        if (episodeId == series.currentEpisodeId) {
+            return series.currentEpisodeToken
+        }
+        return series.episodes.firstOrNull { it.id == episodeId }?.token
+    }
+
+    @Synchronized
+    fun executorService(): ExecutorService {
+        if ((cache as ThreadPoolExecutor?) == null) {
+            val name = c4.b_2.f + " Dispatcher"
+            // With no core threads and a SynchronousQueue, every submitted call gets its own
+            // thread at once. Idle threads exit after 60 seconds.
+            cache = ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, TimeUnit.SECONDS, SynchronousQueue<Runnable>(), c4.a_2(name, false))
+        }
+        return (cache as ThreadPoolExecutor?)!!
+    }
+
+    /**
+     * A call not in running is an AssertionError. Promotion runs after removal so that the freed
+     * slot can be reused.
+     */
+    fun finished(call: f4.f_2) {
+        call.g.decrementAndGet()
+        val running = runningCalls as ArrayDeque<f4.f_2>
+        synchronized(this) {
+            if (!running.remove(call)) {
+                throw AssertionError("Call wasn't in-flight!")
+            }
+        }
+        promoteAsyncCalls()
+    }
+
+    fun addHeader(request: String, value: String) {
+        val builder = runningCalls as b4.m_2
+        j4.d_2.f(request)
+        j4.d_2.g(value, request)
+        builder.i(request)
+        builder.f(request, value)
+    }
+
+    fun setMethod(method: String, requestBody: v.g_2?) {
+        if (method.length <= 0) {
+            throw IllegalArgumentException("method.isEmpty() == true")
+        }
+        if (requestBody == null) {
+            // These methods require a body. When a body is given, j4.d_2.L must accept the method.
+            // The method is stored only after every check passes.
+            if (method == "POST" || method == "PUT" || method == "PATCH" || method == "PROPPATCH" || method == "REPORT") {
+                throw IllegalArgumentException("method $method must have a request body.")
+            }
+        } else if (!j4.d_2.L(method)) {
+            throw IllegalArgumentException("method $method must not have a request body.")
+        }
+        readyCalls = method
+    }
+
+    /**
+     * Under the lock, ready calls move to running until 64 are running. A call whose g counter has
+     * reached 5 is skipped and keeps its place in the queue. Calls are submitted to the executor
+     * only after the lock is released.
+     */
+    fun promoteAsyncCalls() {
+        c4.b_2.a
+        val executableCalls = ArrayList<f4.f_2>()
+        synchronized(this) {
+            val asyncCalls = (readyCalls as ArrayDeque<f4.f_2>).iterator()
+            while (asyncCalls.hasNext()) {
+                val call = asyncCalls.next()
+                if ((runningCalls as ArrayDeque<f4.f_2>).size >= 64) {
+                    break
+                }
+                if (call.g.get() < 5) {
+                    asyncCalls.remove()
+                    call.g.incrementAndGet()
+                    executableCalls.add(call)
+                    (runningCalls as ArrayDeque<f4.f_2>).add(call)
+                }
+            }
+            runningCount()
+        }
+        val executableCallsCount = executableCalls.size
+        for (index in 0 until executableCallsCount) {
+            val call = executableCalls[index]
+            val executorService = executorService()
+            val transmitter: f4.i_2 = call.h
+            c4.b_2.a
+            var success = false
+            try {
+                try {
+                    (executorService as ThreadPoolExecutor).execute(call)
+                    success = true
+                } catch (e: RejectedExecutionException) {
+                    val ioException = InterruptedIOException("executor rejected")
+                    ioException.initCause(e)
+                    transmitter.h(ioException)
+                    (call.f.g as o4.f_2).c(ioException)
+                }
+            } finally {
+                if (!success) {
+                    // This runs only when submission failed. It removes the call from running and
+                    // decrements g again, so the counters stay balanced.
+                    transmitter.f.f.finished(call)
+                }
+            }
+        }
+    }
+
+    fun refresh(snapshot: PlayerSnapshot, command: String): CommandResult {
+        val requestId = generateId("refresh")
+        val episodeId = snapshot.episodeId
+        val token = findEpisodeToken(episodeId)
+        val lineId = snapshot.lineId
+        val position = snapshot.positionMs
+        val series = config as SeriesState?
+        return buildLoad(snapshot, requestId, command, episodeId, token, lineId, position, series?.offset ?: 0, null)
+    }
+
+    override fun l(data: ByteArray, offset: Int, length: Int): q1.d_2 {
+        return a3.a_2.a(this, data, length)
+    }
+
+    fun rememberPending(request: LoadRequest, kind: Kind, page: EpisodePage?) {
+        val pending = cache as LinkedHashMap<String, PendingPlaybackRequest>
+        // id is preferred over requestId. If both are null, nothing is stored.
+        val key = request.id ?: request.requestId ?: return
+        pending[key] = PendingPlaybackRequest(request, kind, page)
+        while (pending.size > 24) {
+            val oldest = d3.i_2.W(pending.keys) as String? ?: break
+            pending.remove(oldest)
+        }
+    }
+
+    fun buildLoad(
+        snapshot: PlayerSnapshot,
+        requestId: String,
+        command: String,
+        episodeId: String?,
+        token: String?,
+        lineId: String?,
+        position: Long?,
+        offset: Int,
+        page: EpisodePage?
+    ): CommandResult {
+        val variantId = snapshot.variantId ?: return Reject(requestId, "variant_not_available")
+        // The token must be non-null and fail t3.f_2.p0. Otherwise the load is rejected.
+        if (token != null && !t3.f_2.p0(token)) {
+            val mediaId = snapshot.mediaId
+            val playbackRate = snapshot.playbackRate
+            val pageSize = pageSize()
+            // requestId fills both id fields, so rememberPending always stores under it.
+            val request = LoadRequest(requestId, requestId, variantId, mediaId, episodeId, lineId, position, playbackRate, pageSize, offset, token)
+            rememberPending(request, Kind.Source, page)
+            return CastLoadCommand(request, command + "_loading")
+        }
+        return Reject(requestId, "episode_token_not_available")
+    }
+
+    fun loadEpisode(
+        snapshot: PlayerSnapshot,
+        requestId: String,
+        command: String,
+        episodeId: String,
+        offset: Int,
+        token: String?
+    ): CommandResult {
+        val page = (runningCalls as LinkedHashMap<Any?, EpisodePage>)[offset]
+        var resolvedToken: String?
+        if (token == null) {
+            resolvedToken = findEpisodeToken(episodeId)
+            if (resolvedToken == null && page != null) {
+                // fall back to the cached page, matching by id or by episode number
+                val episode = page.episodes.firstOrNull {
+                    // Matching by number lets the numeric ids built in stepEpisode resolve.
+                    it.id == episodeId || it.number?.toString() == episodeId
+                }
+                if (episode != null) {
+                    resolvedToken = episode.token
+                }
+            }
+        } else {
+            resolvedToken = token
+        }
+        if (resolvedToken == null) {
+            return requestEpisodePage(snapshot, requestId, command, episodeId, offset, 0)
+        }
+        return buildLoad(snapshot, requestId, command, episodeId, resolvedToken, snapshot.lineId, 0L, offset, page)
+    }
+
+    fun requestEpisodePage(
+        snapshot: PlayerSnapshot,
+        requestId: String,
+        command: String,
+        episodeId: String,
+        offset: Int,
+        direction: Int
+    ): CommandResult {
+        val pendingPages = readyCalls as LinkedHashMap<String, PendingEpisodePageRequest>
+        val variantId = snapshot.variantId ?: return Reject(requestId, "variant_not_available")
+        val pageKey = "tv_episode_page_" + System.currentTimeMillis() + "_" + pendingPages.size
+        pendingPages[pageKey] = PendingEpisodePageRequest(requestId, variantId, episodeId, command, direction)
+        // At most 8 requests are kept. A null from W stops eviction.
+        while (pendingPages.size > 8) {
+            val oldest = d3.i_2.W(pendingPages.keys) as String? ?: break
+            pendingPages.remove(oldest)
+        }
+        // Negative offsets are clamped to 0.
+        return RequestEpisodePage(if (offset < 0) 0 else offset, pageSize(), pageKey, requestId, variantId, command + "_episodes_loading")
+    }
+
+    @Synchronized
+    fun runningCount(): Int {
+        // Counts both running and config, under the same lock as promotion.
+        return (runningCalls as ArrayDeque<*>).size + (config as ArrayDeque<*>).size
+    }
+
+    override fun r(
+        data: ByteArray,
+        offset: Int,
+        length: Int,
+        output: x.f_2<q1.a_2>
+    ) {
+        val decompressedBuffer = runningCalls as t1.a_2
+        val compressedBuffer = readyCalls as x.q_2
+        val compressedBuffer2 = cache as x.q_2
+        compressedBuffer2.K(data, offset + length)
+        compressedBuffer2.M(offset)
+        if ((config as Inflater?) == null) {
+            config = Inflater()
+        }
+        val inflater = config as Inflater
+        x.e0_2.a
+        // zlib-compressed input starts with 0x78
+        if (compressedBuffer2.a() > 0 && compressedBuffer2.j() == 120 && x.e0_2.D(compressedBuffer2, compressedBuffer, inflater)) {
+            compressedBuffer2.K(compressedBuffer.a, compressedBuffer.c)
+        }
+        // State is reset for each sample, so segments never combine across calls to r.
+        decompressedBuffer.d = 0
+        val palette = decompressedBuffer.b
+        val objectCount = decompressedBuffer.a
+        decompressedBuffer.e = 0
+        decompressedBuffer.f = 0
+        decompressedBuffer.g = 0
+        decompressedBuffer.h = 0
+        decompressedBuffer.i = 0
+        objectCount.J(0)
+        decompressedBuffer.c = false
+        val cue = ArrayList<w.b_2>()
+        while (compressedBuffer2.a() >= 3) {
+            val position2 = compressedBuffer2.c
+            val type = compressedBuffer2.z()
+            val length2 = compressedBuffer2.G()
+            val nextPosition = compressedBuffer2.b + length2
+            val codingType: w.b_2?
+            if (nextPosition > position2) {
+                compressedBuffer2.M(position2)
+                codingType = null
+            } else {
+                when (type) {
+                    128 -> {
+                        val limit = objectCount.c
+                        val codingInfo: w.b_2?
+                        if (decompressedBuffer.d == 0 || decompressedBuffer.e == 0 || decompressedBuffer.h <= 0 || decompressedBuffer.i <= 0 || limit == 0 || objectCount.b != limit || !decompressedBuffer.c || decompressedBuffer.h.toLong() * decompressedBuffer.i.toLong() > Int.MAX_VALUE) {
+                            codingInfo = null
+                        } else {
+                            objectCount.M(0)
+                            val size = decompressedBuffer.h * decompressedBuffer.i
+                            val pixels = IntArray(size)
+                            var index = 0
+                            // run-length decoding of palette indices
+                            while (index < size && objectCount.a() > 0) {
+                                val colorIndex = objectCount.z()
+                                val nextIndex: Int
+                                if (colorIndex != 0) {
+                                    nextIndex = index + 1
+                                    // Indices outside the palette decode as 0, which is fully
+                                    // transparent.
+                                    pixels[index] = if (colorIndex < palette.size) palette[colorIndex] else 0
+                                } else {
+                                    if (objectCount.a() <= 0) {
+                                        break
+                                    }
+                                    val switchBits = objectCount.z()
+                                    // A zero flag byte after a zero marker advances no pixels and
+                                    // is skipped.
+                                    if (switchBits == 0) {
+                                        continue
+                                    }
+                                    val extraBytes = (if (switchBits and 64 != 0) 1 else 0) + (if (switchBits and 128 != 0) 1 else 0)
+                                    if (objectCount.a() < extraBytes) {
+                                        break
+                                    }
+                                    // Bit 64 makes the run length 14 bits: the low 6 bits, then
+                                    // the next byte. Bit 128 reads an explicit palette index;
+                                    // without it the run uses index 0. For example, 0x00 0xC1 0x2C
+                                    // 0x05 fills (1 shl 8 or 0x2C) = 300 pixels with palette entry
+                                    // 5.
+                                    val runLength = if (switchBits and 64 == 0) switchBits and 63 else (switchBits and 63) shl 8 or objectCount.z()
+                                    val pixelIndex = if (switchBits and 128 == 0) 0 else objectCount.z()
+                                    val pixelValue = if (pixelIndex < palette.size) palette[pixelIndex] else 0
+                                    // Runs are clipped to the pixel count, so a long run cannot
+                                    // write past the array.
+                                    nextIndex = Math.min(runLength + index, size)
+                                    Arrays.fill(pixels, index, nextIndex, pixelValue)
+                                }
+                                index = nextIndex
+                            }
+                            val bitmap = Bitmap.createBitmap(pixels, decompressedBuffer.h, decompressedBuffer.i, Bitmap.Config.ARGB_8888)
+                            // Position and size are fractions of the display size. For example, f
+                            // = 480 with d = 1920 gives 0.25.
+                            val position = decompressedBuffer.f / decompressedBuffer.d.toFloat()
+                            val positionAnchor = decompressedBuffer.g / decompressedBuffer.e.toFloat()
+                            val width = decompressedBuffer.h / decompressedBuffer.d.toFloat()
+                            val height = decompressedBuffer.i / decompressedBuffer.e.toFloat()
+                            codingInfo = w.b_2(null, null, null, bitmap, positionAnchor, 0, 0, position, 0, Int.MIN_VALUE, -3.4028235E38f, width, height, false, -16777216, Int.MIN_VALUE, 0.0f, 0)
+                        }
+                        // All object and display state is cleared after every end segment, whether
+                        // or not a bitmap was made. Each display set therefore starts from
+                        // nothing.
+                        decompressedBuffer.d = 0
+                        decompressedBuffer.e = 0
+                        decompressedBuffer.f = 0
+                        decompressedBuffer.g = 0
+                        decompressedBuffer.h = 0
+                        decompressedBuffer.i = 0
+                        objectCount.J(0)
+                        decompressedBuffer.c = false
+                        codingType = codingInfo
+                    }
+                    21 -> {
+                        if (length2 >= 4) {
+                            compressedBuffer2.N(3)
+                            var segmentLength = length2 - 4
+                            var hasData = true
+                            if (compressedBuffer2.z() and 128 != 0) {
+                                if (segmentLength < 7) {
+                                    hasData = false
+                                } else {
+                                    val remainingSegmentLength = compressedBuffer2.C()
+                                    if (remainingSegmentLength >= 4) {
+                                        decompressedBuffer.h = compressedBuffer2.G()
+                                        decompressedBuffer.i = compressedBuffer2.G()
+                                        // The declared length covers the 4 bytes read just above,
+                                        // so the object buffer is sized to what remains. A
+                                        // declared length below 4 drops the segment.
+                                        objectCount.J(remainingSegmentLength - 4)
+                                        segmentLength = length2 - 11
+                                    } else {
+                                        hasData = false
+                                    }
+                                }
+                            }
+                            if (hasData) {
+                                val remainingSize = objectCount.b
+                                val indexCount = objectCount.c
+                                if (remainingSize < indexCount && segmentLength > 0) {
+                                    // Copying stops at the buffer's capacity, so fragment bytes
+                                    // beyond the declared object length are dropped. Later
+                                    // fragments append at b.
+                                    val segmentLength2 = Math.min(segmentLength, indexCount - remainingSize)
+                                    compressedBuffer2.k(objectCount.a, remainingSize, segmentLength2)
+                                    objectCount.M(remainingSize + segmentLength2)
+                                }
+                            }
+                        }
+                        codingType = null
+                    }
+                    20 -> {
+                        val tableSize = length2 / 5
+                        // Entries are 5 bytes after a 2-byte header. For example, length 12 gives
+                        // 2 entries, while length 11 is ignored and keeps the old palette.
+                        if (length2 % 5 == 2) {
+                            compressedBuffer2.N(2)
+                            // The table is cleared first, so indices missing from this segment
+                            // become 0.
+                            Arrays.fill(palette, 0)
+                            var index = 0
+                            while (index < tableSize) {
+                                val paletteIndex = compressedBuffer2.z()
+                                val y = compressedBuffer2.z()
+                                val cb = compressedBuffer2.z() - 128
+                                val cr = compressedBuffer2.z() - 128
+                                val alpha = compressedBuffer2.z()
+                                val r = (y.toDouble() + 1.402 * cb.toDouble()).toInt().coerceIn(0, 255)
+                                val g = (y.toDouble() - 0.34414 * cr.toDouble() - 0.71414 * cb.toDouble()).toInt().coerceIn(0, 255)
+                                val b = (y.toDouble() + 1.772 * cr.toDouble()).toInt().coerceIn(0, 255)
+                                if (paletteIndex < palette.size) {
+                                    // Packed as ARGB with each channel clamped to 0..255. For
+                                    // example, alpha 255, r 255, g 0, b 0 gives 0xFFFF0000.
+                                    palette[paletteIndex] = b or (alpha shl 24) or (r shl 16) or (g shl 8)
+                                }
+                                index++
+                            }
+                            decompressedBuffer.c = true
+                        }
+                        codingType = null
+                    }
+                    22 -> {
+                        // Shorter segments leave the display size and position unchanged.
+                        if (length2 >= 19) {
+                            decompressedBuffer.d = compressedBuffer2.G()
+                            decompressedBuffer.e = compressedBuffer2.G()
+                            compressedBuffer2.N(11)
+                            decompressedBuffer.f = compressedBuffer2.G()
+                            decompressedBuffer.g = compressedBuffer2.G()
+                        }
+                        codingType = null
+                    }
+                    else -> {
+                        codingType = null
+                    }
+                }
+                compressedBuffer2.M(nextPosition)
+            }
+            if (codingType != null) {
+                cue.add(codingType)
+            }
+        }
+        // Both times are passed as Long.MIN_VALUE + 1.
+        output.accept(q1.a_2(-9223372036854775807L, -9223372036854775807L, cue))
+    }
+
+    override fun reset() {
+    }
+
+    fun selectLine(snapshot: PlayerSnapshot, requestId: String, command: String, lineId: String): CommandResult {
+        val line = snapshot.lines.firstOrNull { it.id == lineId } ?: return Reject(requestId, "line_not_available")
+        val id = line.id
+        val url = line.url
+        // && binds tighter than ||, so any line with directPlay applies directly, and a "direct"
+        // line applies only when it needs no resolve.
+        if (url != null && !t3.f_2.p0(url) && (line.directPlay == true || line.type == "direct" && !line.needsResolve)) {
+            return ApplyLine(requestId, id)
+        }
+        val episodeId = snapshot.episodeId
+        val token = findEpisodeToken(episodeId)
+        val position = snapshot.positionMs
+        val series = config as SeriesState?
+        return buildLoad(snapshot, requestId, command, episodeId, token, id, position, series?.offset ?: 0, null)
+    }
+
+    fun stepEpisode(snapshot: PlayerSnapshot, requestId: String, step: Int, command: String): CommandResult {
+        val episodes = snapshot.episodes
+        val currentIndex = episodes.indexOfFirst { it.id == snapshot.episodeId }
+        val target = if (currentIndex >= 0) {
+            d3.i_2.X(currentIndex + step, episodes) as TvEpisode?
+        } else {
+            null
+        }
+        if (target != null) {
+            val series = config as SeriesState?
+            return loadEpisode(snapshot, requestId, command, target.id, series?.offset ?: 0, target.token)
+        }
+        val series = config as SeriesState?
+        val offset = series?.offset ?: 0
+        val pageSize = series?.pageSize?.takeIf { it > 0 } ?: 50
+        if (step > 0 && series?.hasMore == true) {
+            val loaded = episodes.size
+            // For example, offset 0 with 50 loaded gives nextOffset 50 and episode id "51". When
+            // no episodes are loaded, the step is pageSize.
+            val nextOffset = offset + (if (loaded > 0) loaded else pageSize)
+            return requestEpisodePage(snapshot, requestId, command, (nextOffset + 1).toString(), nextOffset, 1)
+        }
+        if (step < 0 && offset > 0) {
+            // For example, offset 100 with pageSize 50 requests offset 50 for id "100". Offset 30
+            // clamps to 0.
+            val previousOffset = offset - pageSize
+            return requestEpisodePage(snapshot, requestId, command, offset.toString(), if (previousOffset < 0) 0 else previousOffset, -1)
+        }
+        return Reject(requestId, if (step > 0) "next_episode_not_available" else "previous_episode_not_available")
+    }
+
+    fun stepLine(snapshot: PlayerSnapshot, requestId: String, step: Int, command: String): CommandResult {
+        val lines = snapshot.lines
+        // Stepping needs at least two lines.
+        if (lines.size < 2) {
+            return Reject(requestId, "line_not_available")
+        }
+        val currentIndex = lines.indexOfFirst { it.id == snapshot.lineId }
+        // An unknown current line counts as index 0. For example, size 3, index 0 and step -1 give
+        // -1, which maps to 2.
+        val target = (if (currentIndex < 0) 0 else currentIndex) + step
+        val size = lines.size
+        // wrap around in both directions
+        return selectLine(snapshot, requestId, command, lines[(target % size + size) % size].id)
+    }
+
+    companion object {
+        @JvmStatic
+        fun generateId(prefix: String): String {
+            // Two calls with the same prefix in the same millisecond return the same id.
+            return "tv_" + prefix + "_" + System.currentTimeMillis()
+        }
+    }
+}
