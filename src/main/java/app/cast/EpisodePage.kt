@@ -7,7 +7,7 @@ package app.cast
 data class EpisodePage(
     val requestId: String?,
     val variantId: String,
-    val episodes: List<CastLoadEpisode>,
+    val episodes: List<TvEpisode>,
     val offset: Int,
     val limit: Int,
     val total: Int?,

@@ -153,7 +153,7 @@ object PlaybackParser {
                         ?.let { getString(it, "urlKind", "url_kind") }
                         ?: "unknown",
                 headers = filterHeaders(getHeaders(selectedLine ?: episode, "headers")),
-                episodeToken = getString(episode, "token", "episode_token", "episodeToken"),
+                token = getString(episode, "token", "episode_token", "episodeToken"),
             )
         }.filter { it.id.isNotBlank() }
     }
@@ -207,7 +207,7 @@ object PlaybackParser {
                 ?: 0,
             limit = pagination?.let { getInt(it, "limit") }
                 ?: getInt(obj, "episode_limit", "episodeLimit"),
-            totalCount = pagination?.let { getInt(it, "total_count", "totalCount", "total") },
+            total = pagination?.let { getInt(it, "total_count", "totalCount", "total") },
             hasMore = pagination?.let { getBoolean(it, "has_more", "hasMore") },
         )
     }
@@ -271,6 +271,81 @@ object PlaybackParser {
         return toJsonString(message)
     }
 
+    // region incoming messages
+    /**
+     * Turns one incoming text message into a command. Text that is not a JSON object becomes a
+     * ProtocolError and a type not listed here an UnknownMessage carrying the raw text.
+     */
+    fun parseMessage(text: String): CastCommand {
+        val obj = try {
+            json.parseToJsonElement(text) as JsonObject
+        } catch (e: Exception) {
+            return ProtocolError("bad_message", e.message)
+        }
+        return when (val type = getString(obj, "type") ?: "") {
+            "pairing.created" -> PairingCreated(
+                getString(obj, "pairing_code", "pairingCode") ?: "",
+                getString(obj, "pairing_url", "pairingUrl") ?: "",
+                getString(obj, "receiver_token", "receiverToken"),
+                getLongLenient(obj, "expires_at_epoch_ms", "expiresAtEpochMs"),
+            )
+            "receiver.paired" -> ReceiverPaired(
+                getString(obj, "controller_name", "controllerName"),
+                getString(obj, "controller_id", "controllerId"),
+                getString(obj, "receiver_token", "receiverToken"),
+                getString(obj, "cast_session_id", "castSessionId"),
+                getString(obj, "user_display_name", "userDisplayName"),
+                getString(obj, "user_session_id", "userSessionId"),
+            )
+            "receiver.paired_locked" -> PairedLocked(getString(obj, "device_id", "deviceId"), getString(obj, "message"))
+            "cast.intent" -> CastIntent(
+                getString(obj, "command_id", "commandId"),
+                getString(obj, "request_id", "requestId"),
+                getString(obj, "variant_id", "variantId") ?: "",
+                getString(obj, "title"),
+                getString(obj, "episode"),
+                getString(obj, "line"),
+                getLongLenient(obj, "resume_position_seconds", "resumePositionSeconds"),
+                getFloat(obj, "playback_rate", "playbackRate"),
+                getInt(obj, "episode_limit", "episodeLimit"),
+                getInt(obj, "episode_offset", "episodeOffset"),
+                getString(obj, "episode_token", "episodeToken"),
+            )
+            "playback.bundle", "playback.source" -> parsePlaybackResponse(obj)
+            "episode.page" -> {
+                val page = parsePagination(obj)
+                EpisodePage(
+                    getString(obj, "request_id", "requestId"),
+                    getString(obj, "variant_id", "variantId") ?: "",
+                    parseEpisodes(getElement(obj, "episodes")),
+                    page.offset,
+                    page.limit ?: 50,
+                    page.total,
+                    page.hasMore,
+                )
+            }
+            "player.command" -> PlayerCommand(
+                getString(obj, "command_id", "commandId"),
+                getString(obj, "command") ?: "",
+                getLongLenient(obj, "seconds"),
+                getLongLenient(obj, "position_seconds", "positionSeconds"),
+                getFloat(obj, "playback_rate", "playbackRate"),
+                getInt(obj, "volume_percent", "volumePercent"),
+                getBoolean(obj, "muted"),
+                getString(obj, "episode_id", "episodeId"),
+                getInt(obj, "episode_index", "episodeIndex"),
+                getString(obj, "line_id", "lineId"),
+                getLongLenient(obj, "issued_at_epoch_ms", "issuedAtEpochMs"),
+                getLongLenient(obj, "ttl_ms", "ttlMs"),
+            )
+            "protocol.error" -> ProtocolError(getString(obj, "code") ?: "protocol_error", getString(obj, "message"))
+            "keepalive" -> KeepAlive
+            "noop" -> NoOp
+            else -> UnknownMessage(type, text)
+        }
+    }
+    // endregion
+
     // region playback bundle
     /**
      * Parse a playback bundle message. Its `entry` object is required; without it the
@@ -279,7 +354,7 @@ object PlaybackParser {
     fun parsePlaybackResponse(bodyObj: JsonObject): CastCommand {
         // The raw body is kept in the malformed result so the message can still be inspected.
         val entry = getObject(bodyObj, "entry")
-            ?: return MalformedCommand("playback.bundle", toJsonString(bodyObj))
+            ?: return ProtocolError("playback.bundle", toJsonString(bodyObj))
         val selectedLine = findSelectedObject(getElement(entry, "line_options"))
         val page = parsePagination(entry)
 
@@ -311,7 +386,7 @@ object PlaybackParser {
             parseLineOptions(getElement(entry, "line_options", "lineOptions")),
             page.offset,
             page.limit,
-            page.totalCount,
+            page.total,
             page.hasMore,
             null,
             null,

@@ -25,7 +25,7 @@ data class PlayerSnapshot(
     val canPreviousLine: Boolean,
     val canNextLine: Boolean,
     val episodes: List<TvEpisode>,
-    val lineOptions: List<String>,
+    val lineOptions: List<TvLine>,
     val episodeOffset: Int,
     val episodeLimit: Int,
     val episodeTotal: Int?,

@@ -23,7 +23,7 @@ import app.cast.EpisodePage
 import app.cast.PlayerCommand
 import app.cast.PlayerSnapshot
 import app.cast.TvEpisode
-import app.session.PlaybackSession
+import app.playback.PlaybackManager
 import com.aimovie.tv.MainActivity
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -59,13 +59,13 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
     private val nextButton = button("下一集", false)
     private val positionText = text(14f, ThemeColors.subtextColor, Typeface.BOLD)
     private val durationText = text(14f, ThemeColors.subtextColor, Typeface.BOLD)
-    private val progressTrack = View(context).apply {
+    internal val progressTrack = View(context).apply {
         background = roundRect(ThemeColors.focusStrokeColor, 99)
     }
-    private val progressFill = View(context).apply {
+    internal val progressFill = View(context).apply {
         background = roundRect(0x667FE7EE, 99)
     }
-    private val progressKnob = View(context).apply {
+    internal val progressKnob = View(context).apply {
         background = roundRect(ThemeColors.accentColor, 99)
     }
     private val spinner = ProgressBar(context).apply {
@@ -114,14 +114,14 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
     }
 
     private var callbacks: OverlayCallbacks? = null
-    private var snapshot: PlayerSnapshot? = null
+    internal var snapshot: PlayerSnapshot? = null
     var episodeList: EpisodePage? = null
-    private var pageIndex = 0
+    internal var pageIndex = 0
     var pendingEpisodePage: Int? = null
-    private var panelMode = PanelMode.NONE
+    internal var panelMode = PanelMode.NONE
     private var focusArea = FocusArea.CONTENT
-    private var selectedIndex = -1
-    private var items: List<PickerRow> = emptyList()
+    internal var selectedIndex = -1
+    internal var items: List<PickerRow> = emptyList()
 
     init {
         // The overlay starts hidden, and bind decides when it appears.
@@ -335,7 +335,7 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
                 optionList.layoutManager = manager
             }
             updateTabFocus()
-            val adapterItems = itemAdapter.items
+            val adapterItems = itemAdapter.rows
             // The adapter is only notified when the rows really differ. This avoids resetting the
             // list and stealing focus on every periodic rebind.
             val itemsChanged = if (adapterItems == items) {
@@ -473,7 +473,7 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
         openPanel(modes[next], FocusArea.TABS)
     }
 
-    private fun openPanel(mode: PanelMode, area: FocusArea = FocusArea.CONTENT) {
+    internal fun openPanel(mode: PanelMode, area: FocusArea = FocusArea.CONTENT) {
         val currentSnapshot = snapshot ?: return
         panelMode = mode
         focusArea = area
@@ -561,7 +561,7 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
                     val active = episode.id == snapshot.episodeId
                     PickerRow(
                         id = episode.id,
-                        label = episode.label?.trim().orEmpty().ifBlank { "第${episode.index?.takeIf { it > 0 } ?: globalNumber}集" },
+                        title = episode.label?.trim().orEmpty().ifBlank { "第${episode.index?.takeIf { it > 0 } ?: globalNumber}集" },
                         meta = if (active) "正在播放" else "可播放",
                         selected = active,
                         kind = ItemKind.EPISODE,
@@ -582,7 +582,7 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
         return lines.mapIndexed { index, line ->
             PickerRow(
                 id = line.id,
-                label = line.label ?: "线路${index + 1}",
+                title = line.label ?: "线路${index + 1}",
                 meta = if (line.id == currentLineId) "当前线路" else "可用线路",
                 selected = line.id == currentLineId,
                 kind = ItemKind.LINE,
@@ -599,7 +599,7 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
         return SPEED_OPTIONS.map { speed ->
             PickerRow(
                 id = "rate:${formatSpeed(speed)}",
-                label = "${formatSpeed(speed)}x",
+                title = "${formatSpeed(speed)}x",
                 meta = if (abs(speed - currentRate) < 0.01f) "当前倍速" else "设置播放速度",
                 selected = abs(speed - currentRate) < 0.01f,
                 kind = ItemKind.RATE,
@@ -608,7 +608,7 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
         }
     }
 
-    private fun bindItem(row: PickerRow) {
+    internal fun bindItem(row: PickerRow) {
         val currentSnapshot = snapshot
         // This is computed before panelMode is reset. It takes the offset of the page being shown,
         // then the snapshot's offset, then 0.
@@ -621,31 +621,31 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
             ItemKind.EPISODE -> {
                 val currentCallbacks = callbacks ?: return
                 val activity = (currentCallbacks as ActivityCallbacks).target as MainActivity
-                val session = activity.session
-                val pickSnapshot = activity.playbackController.currentSnapshot("tv_pick_episode")
-                val page = session.episodePages[preservePage]
+                val session = activity.commandFactory
+                val pickSnapshot = activity.playbackController.buildState("tv_pick_episode")
+                val page = (session.runningCalls as LinkedHashMap<Any?, EpisodePage>)[preservePage]
                 // Prefer the row's token, then the session's, then the cached page's
                 val token = row.episodeToken ?: session.findEpisodeToken(row.id)
                     ?: page?.episodes?.firstOrNull { it.id == row.id }?.token
                 val request = if (token == null) {
-                    session.playEpisode(
-                        pickSnapshot, PlaybackSession.source("episode"), "tv_pick_episode", row.id,
+                    session.requestEpisodePage(
+                        pickSnapshot, PlaybackManager.generateId("episode"), "tv_pick_episode", row.id,
                         preservePage.coerceAtLeast(0), 0,
                     )
                 } else {
-                    session.playEpisodeWithToken(
-                        pickSnapshot, PlaybackSession.source("episode"), "tv_pick_episode", row.id, token,
+                    session.buildLoad(
+                        pickSnapshot, PlaybackManager.generateId("episode"), "tv_pick_episode", row.id, token,
                         pickSnapshot.lineId, 0L, preservePage.coerceAtLeast(0), page,
                     )
                 }
-                activity.dispatch(request)
+                activity.handleCommandResult(request)
             }
             ItemKind.LINE -> {
                 val currentCallbacks = callbacks ?: return
                 val activity = (currentCallbacks as ActivityCallbacks).target as MainActivity
-                val session = activity.session
-                val pickSnapshot = activity.playbackController.currentSnapshot("tv_pick_line")
-                activity.dispatch(session.switchLine(pickSnapshot, PlaybackSession.source("line"), "tv_pick_line", row.id))
+                val session = activity.commandFactory
+                val pickSnapshot = activity.playbackController.buildState("tv_pick_line")
+                activity.handleCommandResult(session.selectLine(pickSnapshot, PlaybackManager.generateId("line"), "tv_pick_line", row.id))
             }
             ItemKind.RATE -> {
                 val rate = row.rate ?: return
@@ -657,10 +657,10 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
                 )
                 // The overlay is rebound and the new snapshot published only when the player
                 // accepted the rate change.
-                if (activity.playbackController.execute(command)) {
-                    val rateSnapshot = activity.playbackController.currentSnapshot("tv_pick_rate")
+                if (activity.playbackController.handleCommand(command)) {
+                    val rateSnapshot = activity.playbackController.buildState("tv_pick_rate")
                     activity.chrome.bind(rateSnapshot, false)
-                    activity.castClient.publishSnapshot(rateSnapshot, false)
+                    activity.castClient.sendPlayerState(rateSnapshot, false)
                 }
             }
         }
@@ -686,11 +686,11 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
         pendingEpisodePage = page.offset
         callbacks?.let { currentCallbacks ->
             val activity = (currentCallbacks as ActivityCallbacks).target as MainActivity
-            val variantId = activity.playbackController.currentSnapshot("tv_episode_page").variantId
+            val variantId = activity.playbackController.buildState("tv_episode_page").variantId
             if (variantId != null) {
                 val requestId = "tv_episode_page_${page.offset}_${System.currentTimeMillis()}"
                 if (!activity.castClient.requestEpisodePage(page.offset, page.limit, variantId, requestId)) {
-                    activity.reportEvent("episode_page_request_failed", null)
+                    activity.reportProtocolError("episode_page_request_failed", null)
                 }
             }
         }

@@ -2,18 +2,17 @@ package app.playback
 
 import android.graphics.Bitmap
 import app.cast.ApplyLine
+import app.cast.CastIntent
 import app.cast.CastLoadCommand
 import app.cast.CommandResult
 import app.cast.EpisodePage
 import app.cast.Kind
-import app.cast.LoadRequest
 import app.cast.PendingEpisodePageRequest
 import app.cast.PendingPlaybackRequest
 import app.cast.PlayerSnapshot
 import app.cast.Reject
+import app.cast.Request
 import app.cast.RequestEpisodePage
-import app.cast.SeriesState
-import app.cast.TvEpisode
 import java.io.InterruptedIOException
 import java.util.ArrayDeque
 import java.util.Arrays
@@ -36,6 +35,10 @@ class PlaybackManager : q1.i_2 {
     var readyCalls: Any? = null
     @JvmField
     var runningCalls: Any? = null
+    @JvmField
+    var pendingRequests: Any? = null
+    @JvmField
+    var pendingEpisodes: Any? = null
 
     /**
      * The variant fixes the type held by each field, and every method casts the fields to its own
@@ -108,25 +111,25 @@ class PlaybackManager : q1.i_2 {
             pages[page.offset] = page
             // keep only the most recent pages
             while (pages.size > 4) {
-                // If W yields null, the method returns and more than 4 pages may remain.
-                val oldest = d3.i_2.W(pages.keys) as Int? ?: return
+                // If firstOrNull yields null, the method returns and more than 4 pages may remain.
+                val oldest = pages.keys.firstOrNull() as Int? ?: return
                 pages.remove(oldest)
             }
         }
     }
 
     fun pageSize(): Int {
-        // config starts null in variant 4, so this is 50 until a SeriesState is stored. Zero or
+        // config starts null in variant 4, so this is 50 until a load is stored. Zero or
         // negative sizes also fall back to 50.
-        val series = config as SeriesState?
-        return series?.pageSize?.takeIf { it > 0 } ?: 50
+        val series = config as CastLoadCommand?
+        return series?.episodeLimit?.takeIf { it > 0 } ?: 50
     }
 
     fun findEpisodeToken(episodeId: String?): String? {
-        val series = config as SeriesState? ?: return null
+        val series = config as CastLoadCommand? ?: return null
         // The current episode's token takes precedence over a list entry with the same id.
-        if (episodeId == series.currentEpisodeId) {
-            return series.currentEpisodeToken
+        if (episodeId == series.episodeId) {
+            return series.episodeToken
         }
         return series.episodes.firstOrNull { it.id == episodeId }?.token
     }
@@ -237,29 +240,29 @@ class PlaybackManager : q1.i_2 {
         val episodeId = snapshot.episodeId
         val token = findEpisodeToken(episodeId)
         val lineId = snapshot.lineId
-        val position = snapshot.positionMs
-        val series = config as SeriesState?
-        return buildLoad(snapshot, requestId, command, episodeId, token, lineId, position, series?.offset ?: 0, null)
+        val position = snapshot.positionSeconds
+        val series = config as CastLoadCommand?
+        return buildLoad(snapshot, requestId, command, episodeId, token, lineId, position, series?.episodeOffset ?: 0, null)
     }
 
     override fun l(data: ByteArray, offset: Int, length: Int): q1.d_2 {
         return a3.a_2.a(this, data, length)
     }
 
-    fun rememberPending(request: LoadRequest, kind: Kind, page: EpisodePage?) {
+    fun rememberPending(request: CastIntent, kind: Kind, page: EpisodePage?) {
         val pending = cache as LinkedHashMap<String, PendingPlaybackRequest>
         // id is preferred over requestId. If both are null, nothing is stored.
-        val key = request.id ?: request.requestId ?: return
+        val key = request.commandId ?: request.requestId ?: return
         pending[key] = PendingPlaybackRequest(request, kind, page)
         while (pending.size > 24) {
-            val oldest = d3.i_2.W(pending.keys) as String? ?: break
+            val oldest = pending.keys.firstOrNull() ?: break
             pending.remove(oldest)
         }
     }
 
     fun buildLoad(
         snapshot: PlayerSnapshot,
-        requestId: String,
+        requestId: String?,
         command: String,
         episodeId: String?,
         token: String?,
@@ -269,22 +272,22 @@ class PlaybackManager : q1.i_2 {
         page: EpisodePage?
     ): CommandResult {
         val variantId = snapshot.variantId ?: return Reject(requestId, "variant_not_available")
-        // The token must be non-null and fail t3.f_2.p0. Otherwise the load is rejected.
-        if (token != null && !t3.f_2.p0(token)) {
-            val mediaId = snapshot.mediaId
+        // The token must be non-null and not blank. Otherwise the load is rejected.
+        if (token != null && !token.isBlank()) {
+            val mediaId = snapshot.title
             val playbackRate = snapshot.playbackRate
             val pageSize = pageSize()
             // requestId fills both id fields, so rememberPending always stores under it.
-            val request = LoadRequest(requestId, requestId, variantId, mediaId, episodeId, lineId, position, playbackRate, pageSize, offset, token)
+            val request = CastIntent(requestId, requestId, variantId, mediaId, episodeId, lineId, position, playbackRate, pageSize, offset, token)
             rememberPending(request, Kind.Source, page)
-            return CastLoadCommand(request, command + "_loading")
+            return Request(request, command + "_loading")
         }
         return Reject(requestId, "episode_token_not_available")
     }
 
     fun loadEpisode(
         snapshot: PlayerSnapshot,
-        requestId: String,
+        requestId: String?,
         command: String,
         episodeId: String,
         offset: Int,
@@ -298,7 +301,7 @@ class PlaybackManager : q1.i_2 {
                 // fall back to the cached page, matching by id or by episode number
                 val episode = page.episodes.firstOrNull {
                     // Matching by number lets the numeric ids built in stepEpisode resolve.
-                    it.id == episodeId || it.number?.toString() == episodeId
+                    it.id == episodeId || it.index?.toString() == episodeId
                 }
                 if (episode != null) {
                     resolvedToken = episode.token
@@ -315,7 +318,7 @@ class PlaybackManager : q1.i_2 {
 
     fun requestEpisodePage(
         snapshot: PlayerSnapshot,
-        requestId: String,
+        requestId: String?,
         command: String,
         episodeId: String,
         offset: Int,
@@ -325,13 +328,13 @@ class PlaybackManager : q1.i_2 {
         val variantId = snapshot.variantId ?: return Reject(requestId, "variant_not_available")
         val pageKey = "tv_episode_page_" + System.currentTimeMillis() + "_" + pendingPages.size
         pendingPages[pageKey] = PendingEpisodePageRequest(requestId, variantId, episodeId, command, direction)
-        // At most 8 requests are kept. A null from W stops eviction.
+        // At most 8 requests are kept. A null from firstOrNull stops eviction.
         while (pendingPages.size > 8) {
-            val oldest = d3.i_2.W(pendingPages.keys) as String? ?: break
+            val oldest = pendingPages.keys.firstOrNull() ?: break
             pendingPages.remove(oldest)
         }
         // Negative offsets are clamped to 0.
-        return RequestEpisodePage(if (offset < 0) 0 else offset, pageSize(), pageKey, requestId, variantId, command + "_episodes_loading")
+        return RequestEpisodePage(pageKey, requestId, variantId, if (offset < 0) 0 else offset, pageSize(), command + "_episodes_loading")
     }
 
     @Synchronized
@@ -549,38 +552,38 @@ class PlaybackManager : q1.i_2 {
     override fun reset() {
     }
 
-    fun selectLine(snapshot: PlayerSnapshot, requestId: String, command: String, lineId: String): CommandResult {
-        val line = snapshot.lines.firstOrNull { it.id == lineId } ?: return Reject(requestId, "line_not_available")
+    fun selectLine(snapshot: PlayerSnapshot, requestId: String?, command: String, lineId: String): CommandResult {
+        val line = snapshot.lineOptions.firstOrNull { it.id == lineId } ?: return Reject(requestId, "line_not_available")
         val id = line.id
         val url = line.url
-        // && binds tighter than ||, so any line with directPlay applies directly, and a "direct"
+        // && binds tighter than ||, so any resolved line applies directly, and a "direct"
         // line applies only when it needs no resolve.
-        if (url != null && !t3.f_2.p0(url) && (line.directPlay == true || line.type == "direct" && !line.needsResolve)) {
+        if (url != null && !url.isBlank() && (line.resolved == true || line.resolveMode == "direct" && !line.resolveRequired)) {
             return ApplyLine(requestId, id)
         }
         val episodeId = snapshot.episodeId
         val token = findEpisodeToken(episodeId)
-        val position = snapshot.positionMs
-        val series = config as SeriesState?
-        return buildLoad(snapshot, requestId, command, episodeId, token, id, position, series?.offset ?: 0, null)
+        val position = snapshot.positionSeconds
+        val series = config as CastLoadCommand?
+        return buildLoad(snapshot, requestId, command, episodeId, token, id, position, series?.episodeOffset ?: 0, null)
     }
 
-    fun stepEpisode(snapshot: PlayerSnapshot, requestId: String, step: Int, command: String): CommandResult {
+    fun stepEpisode(snapshot: PlayerSnapshot, requestId: String?, step: Int, command: String): CommandResult {
         val episodes = snapshot.episodes
         val currentIndex = episodes.indexOfFirst { it.id == snapshot.episodeId }
         val target = if (currentIndex >= 0) {
-            d3.i_2.X(currentIndex + step, episodes) as TvEpisode?
+            episodes.getOrNull(currentIndex + step)
         } else {
             null
         }
         if (target != null) {
-            val series = config as SeriesState?
-            return loadEpisode(snapshot, requestId, command, target.id, series?.offset ?: 0, target.token)
+            val series = config as CastLoadCommand?
+            return loadEpisode(snapshot, requestId, command, target.id, series?.episodeOffset ?: 0, target.token)
         }
-        val series = config as SeriesState?
-        val offset = series?.offset ?: 0
-        val pageSize = series?.pageSize?.takeIf { it > 0 } ?: 50
-        if (step > 0 && series?.hasMore == true) {
+        val series = config as CastLoadCommand?
+        val offset = series?.episodeOffset ?: 0
+        val pageSize = series?.episodeLimit?.takeIf { it > 0 } ?: 50
+        if (step > 0 && series?.episodeHasMore == true) {
             val loaded = episodes.size
             // For example, offset 0 with 50 loaded gives nextOffset 50 and episode id "51". When
             // no episodes are loaded, the step is pageSize.
@@ -596,8 +599,8 @@ class PlaybackManager : q1.i_2 {
         return Reject(requestId, if (step > 0) "next_episode_not_available" else "previous_episode_not_available")
     }
 
-    fun stepLine(snapshot: PlayerSnapshot, requestId: String, step: Int, command: String): CommandResult {
-        val lines = snapshot.lines
+    fun stepLine(snapshot: PlayerSnapshot, requestId: String?, step: Int, command: String): CommandResult {
+        val lines = snapshot.lineOptions
         // Stepping needs at least two lines.
         if (lines.size < 2) {
             return Reject(requestId, "line_not_available")

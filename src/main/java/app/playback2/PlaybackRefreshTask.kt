@@ -21,7 +21,7 @@ class PlaybackRefreshTask(
                     activity.pendingIndex = 0
                 }
 
-                activity.chrome.updatePlayerState(state, snapshotStateString == "playing")
+                activity.chrome.bind(state, snapshotStateString == "playing")
                 activity.castClient.sendPlayerState(state, false)
             }
             else -> {
@@ -43,8 +43,8 @@ class PlaybackRefreshTask(
                 if (l < 3) {
                     // After the third retry for one key, further errors send nothing.
                     activity.pendingIndex = l + 1
-                    activity.handleCommand(
-                        activity.commandFactory.buildCommand(
+                    activity.handleCommandResult(
+                        activity.commandFactory.refresh(
                             state,
                             "playback_error_retry"
                         )

@@ -122,7 +122,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
     val failedSources = mutableSetOf<String>()
 
     init {
-        player.m.a(PlayerListener(0, this))
+        player.m.a(PlayerListenerAdapter(0, this))
     }
 
     fun loadMedia(
@@ -306,6 +306,8 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
 
     fun hasPlaylist(): Boolean = playlist != null
 
+    fun isPlaying(): Boolean = player.g()
+
     fun findCurrentEpisode(): TvEpisode? {
         val id = currentEpisodeId ?: return null
         return playlist?.episodes?.firstOrNull { it.id == id }
@@ -438,7 +440,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
             else -> currentSourceName
         }
         val headers = when {
-            line != null -> line.headers
+            line != null -> line.headers as Map<String, String>
             episode != null -> episode.headers
             else -> fallbackHeaders
         }.ifEmpty { fallbackHeaders.takeIf { it.isNotEmpty() } ?: command.headers }
@@ -606,7 +608,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         val position = max(0L, player.w())
         currentLineId = line.id
         currentSourceName = sourceName
-        fallbackHeaders = line.headers.ifEmpty { playlist?.headers ?: emptyMap() }
+        fallbackHeaders = (line.headers as Map<String, String>).ifEmpty { playlist?.headers ?: emptyMap() }
         loadMedia(source, sourceName.orEmpty(), fallbackHeaders, command.title, position, player.D().a)
         sendEvent("switch_line")
         return true

@@ -1,7 +1,6 @@
 package app.player
 
 import app.task.TaskRunnable
-import t3.Strings
 import u.a0_2
 import u.a1_2
 import u.d0_2
@@ -227,7 +226,7 @@ class PlayerListenerAdapter(val kind: Int, val target: Any?) : m0_2 {
             sb.append(message ?: "")
             val text = sb.toString()
             // The 240 limit applies to the whole text, code name included.
-            val truncated = Strings.truncate(240, text)
+            val truncated = text.take(240)
             // The message is stored before the "error" event, so anything reading the controller
             // on that event sees the new text.
             controller.errorMessage = truncated

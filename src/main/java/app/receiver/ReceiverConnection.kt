@@ -15,7 +15,7 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.OkHttpClient
-import app.playback.Request
+import okhttp3.Request
 import okhttp3.WebSocket
 
 class ReceiverConnection(
@@ -73,11 +73,11 @@ class ReceiverConnection(
       return
     }
     val message = PlaybackParser.buildHelloMessage(
-      deviceId = deviceStore.deviceId(),
+      appInstallId = deviceStore.deviceId(),
       deviceName = deviceStore.deviceName(),
-      platform = deviceStore.platform(),
-      token = deviceStore.receiverToken(),
-      forceNewSession = false
+      deviceModel = deviceStore.platform(),
+      receiverSessionToken = deviceStore.receiverToken(),
+      resetPairing = false
     )
     // A false result means there is no socket, or OkHttp refused the message because the socket is
     // closing or closed; either way, a reconnect starts.
@@ -176,7 +176,7 @@ class ReceiverConnection(
         }
       })
     }
-    send(PlaybackParser.encode(message))
+    send(PlaybackParser.toJsonString(message))
   }
 
   fun requestPlaybackSession(intent: CastIntent): Boolean {
@@ -192,7 +192,7 @@ class ReceiverConnection(
       put("episode_limit", intent.episodeLimit ?: 50)
       put("episode_offset", intent.episodeOffset ?: 0)
     }
-    return send(PlaybackParser.encode(message))
+    return send(PlaybackParser.toJsonString(message))
   }
 
   fun requestEpisodePage(offset: Int, limit: Int, variantId: String, requestId: String): Boolean {
@@ -205,7 +205,7 @@ class ReceiverConnection(
       // A negative offset is sent as 0, while limit is passed through unchanged.
       put("episode_offset", offset.coerceAtLeast(0))
     }
-    return send(PlaybackParser.encode(message))
+    return send(PlaybackParser.toJsonString(message))
   }
 
   fun requestPlaybackSource(intent: CastIntent): Boolean {
@@ -220,7 +220,7 @@ class ReceiverConnection(
       put("episode_token", token)
       intent.line?.let { put("line", it) }
     }
-    return send(PlaybackParser.encode(message))
+    return send(PlaybackParser.toJsonString(message))
   }
 
   fun cancelPending() {
@@ -244,7 +244,7 @@ class ReceiverConnection(
         if (!ok) put("error_code", status)
         put("ack_at", System.currentTimeMillis())
       }
-      connection.send(PlaybackParser.encode(message))
+      connection.send(PlaybackParser.toJsonString(message))
     }
   }
 }

@@ -1,6 +1,7 @@
 package app.receiver
 
 import app.cast.PlaybackParser
+import app.task.TaskRunnable
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -20,13 +21,22 @@ class SocketListener(
     connection.urlRotation.failedAttempts = 0
     connection.activity.runOnUiThread { connection.activity.onConnectionState(ConnectionState.Connected) }
     val message = PlaybackParser.buildHelloMessage(
-      deviceId = connection.deviceStore.deviceId(),
+      appInstallId = connection.deviceStore.deviceId(),
       deviceName = connection.deviceStore.deviceName(),
-      platform = connection.deviceStore.platform(),
-      token = connection.deviceStore.receiverToken(),
-      forceNewSession = fromUser
+      deviceModel = connection.deviceStore.platform(),
+      receiverSessionToken = connection.deviceStore.receiverToken(),
+      resetPairing = fromUser
     )
     webSocket.send(message)
+  }
+
+  override fun onMessage(webSocket: WebSocket, text: String) {
+    // Messages from a replaced socket are dropped.
+    if (connection.socket !== webSocket) {
+      return
+    }
+    val command = PlaybackParser.parseMessage(text)
+    connection.activity.runOnUiThread(TaskRunnable(command, 18, connection.activity))
   }
 
   override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

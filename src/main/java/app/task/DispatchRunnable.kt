@@ -38,7 +38,7 @@ class DispatchRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val kin
                 if (session.current == null) {
                     session.current = PlaybackSession.resolveCurrent(runtime, session.queue, session.first, session.trackSelector)
                 }
-                session.update((runtime as PlayerEngine).currentState())
+                session.update((runtime as i0_2).currentState())
             }
             1 -> {
                 // Releases the audio track, notifies the listener and shuts the shared executor down when idle.
@@ -60,7 +60,7 @@ class DispatchRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val kin
                         // to zero shuts the executor down and clears the reference.
                         ExecutorRegistry.pendingCount--
                         if (ExecutorRegistry.pendingCount == 0) {
-                            ExecutorRegistry.releaseExecutor.shutdown()
+                            ExecutorRegistry.releaseExecutor!!.shutdown()
                             ExecutorRegistry.releaseExecutor = null
                         }
                     }
@@ -88,9 +88,9 @@ class DispatchRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val kin
                 val controller = target.playbackController
                 // While a playlist is active, the error goes back to the cast sender instead of
                 // the pairing overlay.
-                if (controller.hasPlaylist) {
+                if (controller.hasPlaylist()) {
                     Log.w("BaipiaozheTV", "cast protocol error while playing: $label raw=$raw")
-                    target.sendSourceToCast("protocol_error:$label")
+                    target.postStatus("protocol_error:$label")
                 } else {
                     val pairing = target.pairingOverlay
                     if (pairing.visibility == android.view.View.VISIBLE) {
@@ -100,13 +100,14 @@ class DispatchRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val kin
                                 label.contains("ConnectException", ignoreCase = true) ||
                                 label.contains("SocketTimeout", ignoreCase = true) ||
                                 label.contains("websocket_failure", ignoreCase = true)
-                        pairing.showStatus(
+                        pairing.show(
                             if (offline) "无网络或服务不可达" else "连接异常",
                             app.picker.ErrorLevel.Error
                         )
-                        pairing.detailText.text = if (offline) "请检查网络，TV 会自动重试连接" else "服务异常，正在自动重试连接"
+                        pairing.detailView.text = if (offline) "请检查网络，TV 会自动重试连接" else "服务异常，正在自动重试连接"
+                        pairing.detailView.visibility = android.view.View.VISIBLE
                     }
-                    target.chrome.bind(target.playbackController.buildState("protocol_error:$label"), isPlaying = true)
+                    target.chrome.bind(target.playbackController.buildState("protocol_error:$label"), true)
                 }
             }
         }

@@ -26,6 +26,7 @@ import com.aimovie.tv.MainActivity
 import java.util.Arrays
 import java.util.LinkedHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.NoWhenBranchMatchedException as UnmatchedBranchException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import analytics.IndexedEvent
@@ -49,6 +50,7 @@ import app.cast.ProtocolError
 import app.cast.ReceiverPaired
 import app.cast.Reject
 import app.cast.UnknownMessage
+import app.device.DeviceStore
 import app.picker.ErrorLevel
 import app.picker.PanelMode
 import app.picker.ToastLevel
@@ -58,6 +60,7 @@ import app.playback2.PairedOverlayState
 import app.playback2.PlaybackRefreshTask
 import app.player.PlayerController
 import app.receiver.ConnectionState
+import app.receiver.ReceiverConnection
 import audio.AudioCaps
 import audio.AudioOutput
 import audio.BroadcastHandler
@@ -119,14 +122,14 @@ class TaskRunnable : Runnable{
     override fun run() {
         when (what) {
             0 ->{
-                val player = arg1 as PlayerEngine
+                val player = arg1 as i0_2
                 val update = arg2 as PlayerStateUpdate
                 // Acks accumulate across updates. The new state is applied only once every
                 // outstanding operation has been acknowledged. A discontinuity flagged by an
                 // earlier, not-yet-applied update is kept in pendingDiscontinuity, so it is not
                 // lost.
-                player.pendingOperationAcks -= update.operationAcks
-                val remainingAcks = player.pendingOperationAcks
+                player.I -= update.operationAcks
+                val remainingAcks = player.I
                 if (update.hasPositionDiscontinuity) {
                     player.pendingDiscontinuityReason = update.discontinuityReason
                     player.pendingDiscontinuity = true
@@ -136,7 +139,7 @@ class TaskRunnable : Runnable{
                     var mediaItemIndex = -1
                     // The timeline went from non-empty to empty. The masked window index and
                     // position are reset, because they pointed into the old timeline.
-                    if (!player.playbackState.timeline.isEmpty() && newTimeline.isEmpty()) {
+                    if (!player.n0.timeline.isEmpty() && newTimeline.isEmpty()) {
                         player.maskingWindowIndex = -1
                         player.maskingWindowPositionMs = 0L
                     }
@@ -144,9 +147,9 @@ class TaskRunnable : Runnable{
                         val list = Arrays.asList(*(newTimeline as ConcatTimeline).childTimelines)
                         // Each child timeline is assigned to the source holder at the same index.
                         // A count mismatch throws instead of pairing the wrong timelines.
-                        StaticUtils.checkState(list.size == player.sourceHolders.size)
+                        StaticUtils.checkState(list.size == player.p.size)
                         for (i in 0 until list.size) {
-                            player.sourceHolders[i].timeline = list[i]
+                            player.p[i].timeline = list[i]
                         }
                     }
                     var positionDiscontinuity = true
@@ -155,16 +158,16 @@ class TaskRunnable : Runnable{
                     var positionDiscontinuityPositionUs = -9223372036854775807L
                     if (player.pendingDiscontinuity) {
                         val info = update.info as PlayerStateSnapshot
-                        val bothEmpty = info.timeline.isEmpty() && player.playbackState.timeline.isEmpty()
-                        val samePeriod = info.periodId.equals(player.playbackState.periodId)
-                        val samePosition = info.requestedPositionUs == player.playbackState.positionUs
+                        val bothEmpty = info.timeline.isEmpty() && player.n0.timeline.isEmpty()
+                        val samePeriod = info.periodId.equals(player.n0.periodId)
+                        val samePosition = info.requestedPositionUs == player.n0.positionUs
                         // A pending discontinuity is dropped when both timelines are empty, or
                         // when the period and position did not actually change.
                         if (bothEmpty || samePeriod && samePosition) {
                             positionDiscontinuity = false
                         }
                         if (positionDiscontinuity) {
-                            mediaItemIndex = player.currentWindowIndex()
+                            mediaItemIndex = player.A(player.n0)
                             if (!newTimeline.isEmpty() && !info.periodId.isAd()) {
                                 val period = player.period
                                 newTimeline.fillPeriod(info.periodId.uid, period)
@@ -184,7 +187,7 @@ class TaskRunnable : Runnable{
                     // Cleared before updateState so the flag can't be reported a second time by
                     // the next update.
                     player.pendingDiscontinuity = false
-                    player.updateState(
+                    player.Z(
                         update.info as PlayerStateSnapshot,
                         1,
                         positionDiscontinuity,
@@ -391,7 +394,7 @@ class TaskRunnable : Runnable{
                 // playlist and an episode is playing.
                 if (controller.playlist === load && controller.currentEpisodeId != null) {
                     val a = controller.activity
-                    a.runOnUiThread(PlaybackRefreshTask(controller.snapshot("playback_error_retry"), a, 1))
+                    a.runOnUiThread(PlaybackRefreshTask(controller.buildState("playback_error_retry"), a, 1))
                 }
             }
             20->{
@@ -577,7 +580,7 @@ class TaskRunnable : Runnable{
                 val expiresAt = command.expiresAtEpochMs
                 // The previous refresh job is cancelled so at most one refresh is pending. No new
                 // one is scheduled once the client is closed.
-                castClient.refreshJob?.cancel(null)
+                castClient.pendingJob?.cancel(null)
                 if (!castClient.closed) {
                     // 过期前刷新配对码，未知过期时间时 2 分钟后刷新
                     val delayMs = if (expiresAt != null) {
@@ -588,9 +591,9 @@ class TaskRunnable : Runnable{
                     } else {
                         120000L
                     }
-                    castClient.refreshJob = castClient.scope.launch {
+                    castClient.pendingJob = castClient.scope.launch {
                         delay(delayMs)
-                        castClient.requestPairingCode()
+                        castClient.sendHelloAfter(0)
                     }
                 }
                 // While playing, the token is still saved and the refresh still scheduled. Only
@@ -637,15 +640,15 @@ class TaskRunnable : Runnable{
                     activity.showPairedState()
                 }
                 // 配对成功后：如果有待恢复的播放请求，重新发起请求
-                val readyCalls = factory.readyCalls as LinkedHashMap<String, PendingPlaybackRequest>
+                val readyCalls = factory.cache as LinkedHashMap<String, PendingPlaybackRequest>
                 // LinkedHashMap keeps insertion order, so this picks the most recently queued
                 // request whose id, or label when the id is null, has one of the two prefixes.
                 val pendingPlay = readyCalls.values.lastOrNull { pending ->
-                    val requestId = pending.request.id ?: pending.request.label
+                    val requestId = pending.intent.commandId ?: pending.intent.requestId
                     requestId != null && (requestId.startsWith("tv_") || requestId.startsWith("debug_playback_"))
                 }
                 if (pendingPlay != null) {
-                    val request = pendingPlay.request
+                    val request = pendingPlay.intent
                     val cs = activity.connectionStatus
                     cs.remembered = activity.playbackController.isPlaying()
                     if (cs.remembered) {
@@ -695,7 +698,7 @@ class TaskRunnable : Runnable{
             }
             is CastIntent -> {
                 // The intent is cached as a session request before the request is sent.
-                factory.storeCache(command, playback, null)
+                factory.rememberPending(command, playback, null)
                 if (!activity.castClient.requestPlaybackSession(command)) {
                     activity.connectionStatus.showResumeFailed(activity.playbackController.isPlaying())
                     return
@@ -703,13 +706,13 @@ class TaskRunnable : Runnable{
             }
             is CastLoadCommand -> {
                 var load: CastLoadCommand = command
-                val readyCalls = factory.readyCalls as LinkedHashMap<String, PendingPlaybackRequest>
+                val readyCalls = factory.cache as LinkedHashMap<String, PendingPlaybackRequest>
                 val loadId = load.commandId
                 if (loadId != null) {
                     val pending = readyCalls[loadId]
                     if (pending != null) {
                         // 合并待处理请求中的信息，并丢弃其后排队的请求
-                        val request = pending.request
+                        val request = pending.intent
                         // Requests queued after this command id are dropped in insertion order.
                         // Keys [a, b, c] with loadId b leave [a, b].
                         val keys = readyCalls.keys.toList()
@@ -719,7 +722,7 @@ class TaskRunnable : Runnable{
                                 readyCalls.remove(key)
                             }
                         }
-                        val current = factory.cache as CastLoadCommand?
+                        val current = factory.config as CastLoadCommand?
                         val sameVariant = pending.kind == Kind.Source && current?.variantId != null &&
                             current.variantId == (load.variantId ?: request.variantId)
                         val page = pending.episodePage
@@ -727,16 +730,16 @@ class TaskRunnable : Runnable{
                         if (title.isBlank()) {
                             title = request.title ?: ""
                         }
-                        val episodeId = load.episodeId ?: request.episodeId
-                        val posterUrl = load.posterUrl ?: request.posterUrl
-                        val lineId = load.lineId ?: request.lineId
+                        val episodeId = load.episodeId ?: request.episode
+                        val episodeToken = load.episodeToken ?: request.episodeToken
+                        val lineId = load.lineId ?: request.line
                         // Start position and playback rate come from the pending request first.
                         // For the other fields the load's own value wins.
-                        val startSeconds = request.startPositionSeconds ?: load.startPositionSeconds
+                        val startSeconds = request.resumePositionSeconds ?: load.resumePositionSeconds
                         val playbackRate = request.playbackRate ?: load.playbackRate
                         var episodes = load.episodes
                         var episodeOffset = load.episodeOffset
-                        var pageSize = load.pageSize
+                        var pageSize = load.episodeLimit
                         // For the same variant, the stored episode page takes precedence over the
                         // cached load.
                         if (sameVariant && episodes.isEmpty()) {
@@ -751,43 +754,43 @@ class TaskRunnable : Runnable{
                             }
                         }
                         if (sameVariant) {
-                            pageSize = if (page != null) page.limit else current!!.pageSize
+                            pageSize = if (page != null) page.limit else current!!.episodeLimit
                         } else if (pageSize == null) {
-                            pageSize = request.pageSize
+                            pageSize = request.episodeLimit
                         }
                         val totalEpisodes = if (sameVariant) {
-                            if (page != null) page.total ?: current!!.totalEpisodes else current!!.totalEpisodes
+                            if (page != null) page.total ?: current!!.episodeTotal else current!!.episodeTotal
                         } else {
-                            load.totalEpisodes
+                            load.episodeTotal
                         }
                         val hasMore = if (sameVariant) {
-                            if (page != null) page.hasMore ?: current!!.hasMoreEpisodes else current!!.hasMoreEpisodes
+                            if (page != null) page.hasMore ?: current!!.episodeHasMore else current!!.episodeHasMore
                         } else {
-                            load.hasMoreEpisodes
+                            load.episodeHasMore
                         }
                         load = CastLoadCommand(
                             load.commandId,
-                            load.sourceName,
+                            load.castSessionId,
                             load.variantId,
                             title,
                             episodeId,
-                            load.episodeTitle,
+                            load.episodeLabel,
                             lineId,
                             load.url,
-                            load.mimeType,
+                            load.urlKind,
                             load.headers,
                             startSeconds,
                             playbackRate,
                             episodes,
-                            load.lines,
+                            load.lineOptions,
                             episodeOffset,
                             pageSize,
                             totalEpisodes,
                             hasMore,
-                            load.createdAtMs,
-                            load.expiresAtMs,
-                            posterUrl,
-                            load.startPaused
+                            load.ttlMs,
+                            load.issuedAtEpochMs,
+                            episodeToken,
+                            load.seamlessReplace
                         )
                     }
                 }
@@ -802,12 +805,12 @@ class TaskRunnable : Runnable{
                     started = false
                 } else {
                     controller.playlist = load
-                    controller.selectedEpisodeId = load.episodeId ?: loadEpisodes.firstOrNull()?.id
-                    controller.selectedLineId = load.lineId ?: load.lines.firstOrNull()?.id
-                    controller.mimeType = load.mimeType
-                    controller.headers = load.headers
-                    controller.currentEpisodeId = null
-                    val startSeconds = load.startPositionSeconds
+                    controller.currentEpisodeId = load.episodeId ?: loadEpisodes.firstOrNull()?.id
+                    controller.currentLineId = load.lineId ?: load.lineOptions.firstOrNull()?.id
+                    controller.currentSourceName = load.urlKind
+                    controller.fallbackHeaders = load.headers
+                    controller.errorMessage = null
+                    val startSeconds = load.resumePositionSeconds
                     val positionMs = if (startSeconds != null) {
                         (if (startSeconds >= 0L) startSeconds else 0L) * 1000
                     } else {
@@ -817,23 +820,23 @@ class TaskRunnable : Runnable{
                     // The rate is clamped to 0.5..2.0, so 3.0 plays at 2.0. A null rate plays at
                     // 1.0.
                     val speed = if (rate != null) rate.coerceIn(0.5f, 2.0f) else 1.0f
-                    controller.play(url, load.mimeType, load.headers, load.title, positionMs, speed, !load.startPaused)
-                    controller.reportState("load")
+                    controller.loadMedia(url, load.urlKind, load.headers, load.title, positionMs, speed, rebind = !load.seamlessReplace)
+                    controller.sendEvent("load")
                     started = true
                 }
                 if (started) {
                     // The cache is replaced only after playback has started.
-                    factory.cache = load
+                    factory.config = load
                     if (!loadEpisodes.isEmpty()) {
-                        factory.storeEpisodePage(
+                        factory.cacheEpisodePage(
                             EpisodePage(
                                 null,
                                 load.variantId ?: "",
                                 loadEpisodes,
                                 load.episodeOffset,
-                                load.pageSize ?: 50,
-                                load.totalEpisodes,
-                                load.hasMoreEpisodes
+                                load.episodeLimit ?: 50,
+                                load.episodeTotal,
+                                load.episodeHasMore
                             )
                         )
                     }
@@ -845,35 +848,35 @@ class TaskRunnable : Runnable{
                         cs.show("已继续播放", ToastLevel.SUCCESS)
                         cs.mainHandler.postDelayed(DelayedAction(13, cs), 1800L)
                     }
-                    activity.chrome.bind(activity.playbackController.snapshot("load"), true)
-                    activity.castClient.sendAck(commandId, true, "loaded")
-                    activity.castClient.sendPlayerState(activity.playbackController.snapshot("load"), true)
+                    activity.chrome.bind(activity.playbackController.buildState("load"), true)
+                    ReceiverConnection.sendAck(activity.castClient, commandId, true, "loaded")
+                    activity.castClient.sendPlayerState(activity.playbackController.buildState("load"), true)
                     return
                 }
-                activity.castClient.sendAck(commandId, false, "missing_playback_url")
+                ReceiverConnection.sendAck(activity.castClient, commandId, false, "missing_playback_url")
                 return
             }
             is EpisodePage -> {
                 var pendingResponse: CommandResult? = null
                 val chrome = activity.chrome
                 val jobId = command.variantId
-                val series = chrome.episodeTab
+                val series = chrome.snapshot
                 // The episode panel is rebound only when it is open for this same variant.
                 if (series != null && jobId == series.variantId
                     && chrome.panelMode == PanelMode.EPISODES
                 ) {
                     chrome.episodeList = command
-                    chrome.items = null
+                    chrome.items = emptyList()
                     chrome.pageIndex =
                         command.offset / command.limit.coerceAtLeast(1)
                     chrome.selectedIndex = 0
                     chrome.bind(series, false)
                 }
-                val snapshot = activity.playbackController.snapshot("episode_page")
+                val snapshot = activity.playbackController.buildState("episode_page")
                 val episodes = command.episodes
-                factory.storeEpisodePage(command)
+                factory.cacheEpisodePage(command)
                 val responseToken = command.requestId
-                val pendingEpisodes = factory.pendingEpisodes as LinkedHashMap<String, PendingEpisodePageRequest>
+                val pendingEpisodes = factory.readyCalls as LinkedHashMap<String, PendingEpisodePageRequest>
                 // A pending request is consumed only when the page's requestId matches one.
                 // Without a match no result is sent.
                 val pendingEpisode = responseToken?.let { pendingEpisodes.remove(it) }
@@ -887,7 +890,7 @@ class TaskRunnable : Runnable{
                             // An episode matches by id or by its number as a string. Otherwise
                             // boundaryFallback -1 takes the last episode, 1 the first, and any
                             // other value none.
-                            it.id == nextEpisode || it.number?.toString() == nextEpisode
+                            it.id == nextEpisode || it.index?.toString() == nextEpisode
                         }
                             ?: when (pendingEpisode.boundaryFallback) {
                                 -1 -> episodes.lastOrNull()
@@ -901,10 +904,10 @@ class TaskRunnable : Runnable{
                             if (episodeToken == null) {
                                 Reject(commandId, "episode_token_not_available")
                             } else {
-                                factory.buildVariant(
+                                factory.buildLoad(
                                     snapshot,
                                     pendingEpisode.commandId,
-                                    pendingEpisode.variant,
+                                    pendingEpisode.reason,
                                     episode.id,
                                     episodeToken,
                                     snapshot.lineId,
@@ -923,24 +926,24 @@ class TaskRunnable : Runnable{
                 val name = command.command
                 // Status requests are answered immediately, before any episode or line lookup.
                 if (name == "request_snapshot" || name == "get_status") {
-                    activity.castClient.sendAck(commandId, true, "snapshot_sent")
+                    ReceiverConnection.sendAck(activity.castClient, commandId, true, "snapshot_sent")
                     activity.castClient.sendPlayerState(
-                        activity.playbackController.snapshot("snapshot_request"),
+                        activity.playbackController.buildState("snapshot_request"),
                         true
                     )
                     return
                 }
-                val snapshot = activity.playbackController.snapshot("remote_command")
+                val snapshot = activity.playbackController.buildState("remote_command")
                 val episodes = snapshot.episodes
                 val result: CommandResult = when (name) {
                     "switch_episode", "play_episode" -> {
                         var episodeKey = command.episodeId
-                        val episodeNumber = command.episodeNumber
+                        val episodeNumber = command.episodeIndex
                         // A blank id falls back to the episode number. An unmatched positive
                         // number is used as its own key, and zero or less gives no key.
                         if (episodeKey == null || episodeKey.isBlank()) {
                             episodeKey = if (episodeNumber != null) {
-                                val match = episodes.firstOrNull { it.number == episodeNumber }
+                                val match = episodes.firstOrNull { it.index == episodeNumber }
                                 if (match != null) {
                                     match.id
                                 } else if (episodeNumber > 0) {
@@ -953,7 +956,7 @@ class TaskRunnable : Runnable{
                             }
                         }
                         if (episodeKey != null) {
-                            val current = factory.cache as CastLoadCommand?
+                            val current = factory.config as CastLoadCommand?
                             val offset: Int
                             if (!episodes.isEmpty() && episodes.any { it.id == episodeKey }) {
                                 offset = current?.episodeOffset ?: 0
@@ -961,7 +964,7 @@ class TaskRunnable : Runnable{
                                 val number = episodeKey.toIntOrNull()?.takeIf { it > 0 }
                                 if (number == null) {
                                     val episode = episodes.firstOrNull { it.id == episodeKey }
-                                    val episodeNo = episode?.number?.takeIf { it > 0 }
+                                    val episodeNo = episode?.index?.takeIf { it > 0 }
                                     if (episodeNo != null) {
                                         val size = factory.pageSize()
                                         // Rounds down to the start of the page that holds the
@@ -977,7 +980,7 @@ class TaskRunnable : Runnable{
                                     offset = size * ((number - 1) / size)
                                 }
                             }
-                            factory.resolveEpisode(
+                            factory.loadEpisode(
                                 snapshot,
                                 command.commandId,
                                 "remote_switch_episode",
@@ -989,15 +992,15 @@ class TaskRunnable : Runnable{
                             Reject(commandId, "episode_not_available")
                         }
                     }
-                    "next_episode" -> factory.navigateEpisode(snapshot, commandId, 1, "remote_next_episode")
-                    "previous_episode" -> factory.navigateEpisode(snapshot, commandId, -1, "remote_previous_episode")
+                    "next_episode" -> factory.stepEpisode(snapshot, commandId, 1, "remote_next_episode")
+                    "previous_episode" -> factory.stepEpisode(snapshot, commandId, -1, "remote_previous_episode")
                     "reload", "retry" -> {
                         val responseToken = snapshot.episodeId
-                        val ticket = factory.findEpisodeUrl(responseToken)
+                        val ticket = factory.findEpisodeToken(responseToken)
                         val currentLineId = snapshot.lineId
                         val position = snapshot.positionSeconds
-                        val current = factory.cache as CastLoadCommand?
-                        factory.buildVariant(
+                        val current = factory.config as CastLoadCommand?
+                        factory.buildLoad(
                             snapshot,
                             command.commandId,
                             "remote_retry_playback",
@@ -1019,11 +1022,11 @@ class TaskRunnable : Runnable{
                     }
                     "previous_line", "previous_playback_group" ->{
                         val index=-1
-                        factory.cycleLine(snapshot, commandId, index, "remote_previous_line")
+                        factory.stepLine(snapshot, commandId, index, "remote_previous_line")
                     }
                     "next_line","next_playback_group" ->{
                         val index=1
-                        factory.cycleLine(snapshot, commandId, index, "remote_next_line")
+                        factory.stepLine(snapshot, commandId, index, "remote_next_line")
                     }
                     else -> NotHandled
                 }
@@ -1035,31 +1038,23 @@ class TaskRunnable : Runnable{
                     // A successful stop clears every pending queue and the cached load before
                     // returning to the paired screen.
                     if (ok && (name == "stop" || name == "close_player")) {
+                        (factory.cache as LinkedHashMap<*, *>).clear()
                         (factory.readyCalls as LinkedHashMap<*, *>).clear()
-                        (factory.pendingEpisodes as LinkedHashMap<*, *>).clear()
-                        (factory.pendingRequests as LinkedHashMap<*, *>).clear()
-                        factory.cache = null
+                        (factory.runningCalls as LinkedHashMap<*, *>).clear()
+                        factory.config = null
                         activity.chrome.hide()
                         activity.showPairedState()
                     }
-                    activity.castClient.sendAck(
-                        commandId, ok,
+                    ReceiverConnection.sendAck(
+                        activity.castClient, commandId, ok,
                         if (ok) "command_applied" else "command_not_supported"
                     )
                     activity.castClient.sendPlayerState(
-                        activity.playbackController.snapshot("command"),
+                        activity.playbackController.buildState("command"),
                         true
                     )
                     return
                 }
-            }
-            is PlayerSnapshot -> {
-                activity.castClient.sendAck(command.commandId, true, "snapshot_sent")
-                activity.castClient.sendPlayerState(
-                    activity.playbackController.snapshot("snapshot_request"),
-                    true
-                )
-                return
             }
             // Keep-alive and no-op messages need no response.
             KeepAlive, NoOp -> Unit

@@ -1,11 +1,12 @@
 package net.ralmero
 
 import android.os.Build
-import compat.PlatformSupport
+import okhttp3.internal.platform.Platform as PlatformSupport
 import compat.SocketSupport
 import java.io.IOException
 import javax.net.ssl.SSLSocket
 import okhttp3.Protocol
+import okhttp3.internal.platform.android.SocketAdapter
 
 /** [SocketAdapter] for Android's `SSLSockets` API (API 29+). */
 @Suppress("unused")
@@ -43,6 +44,6 @@ class AndroidSocketAdapter : SocketAdapter {
 
     override fun isSupported(): Boolean {
         // Both conditions are required because the SSLSockets API exists only from API 29.
-        return PlatformSupport.isAndroid() && Build.VERSION.SDK_INT >= 29
+        return PlatformSupport.isAndroid && Build.VERSION.SDK_INT >= 29
     }
 }

@@ -3,13 +3,14 @@ package net.ralmero
 import javax.net.ssl.SSLSocket
 import org.bouncycastle.jsse.BCSSLSocket
 import okhttp3.Protocol
-import compat.PlatformSupport
-import platform.BouncyCastleSupport
+import okhttp3.internal.platform.android.SocketAdapter
+import okhttp3.internal.platform.Platform as PlatformSupport
+import okhttp3.internal.platform.BouncyCastlePlatform as BouncyCastleSupport
 
 /** [SocketAdapter] for BouncyCastle's [BCSSLSocket]. */
 @Suppress("unused")
 class BouncyCastleSocketAdapter : SocketAdapter {
-    override fun matchesSocket(sslSocket: SSLSocket): Boolean = false
+    override fun matchesSocket(sslSocket: SSLSocket): Boolean = sslSocket is BCSSLSocket
 
     override fun configureTlsExtensions(
         sslSocket: SSLSocket,

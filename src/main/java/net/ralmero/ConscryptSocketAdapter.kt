@@ -3,8 +3,9 @@ package net.ralmero
 import javax.net.ssl.SSLSocket
 import org.conscrypt.Conscrypt
 import okhttp3.Protocol
-import compat.PlatformSupport
-import platform.ConscryptSupport
+import okhttp3.internal.platform.android.SocketAdapter
+import okhttp3.internal.platform.Platform as PlatformSupport
+import okhttp3.internal.platform.ConscryptPlatform as ConscryptSupport
 
 /** [SocketAdapter] for Conscrypt sockets. */
 @Suppress("unused")

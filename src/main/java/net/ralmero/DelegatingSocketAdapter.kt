@@ -2,6 +2,8 @@ package net.ralmero
 
 import javax.net.ssl.SSLSocket
 import okhttp3.Protocol
+import okhttp3.internal.platform.android.SocketAdapter
+import okhttp3.internal.platform.android.DeferredSocketAdapter.Factory as SocketAdapterFactory
 
 /**
  * Wraps a [SocketAdapterFactory] and creates the delegate adapter lazily, the first

@@ -1,0 +1,3 @@
+package app.picker
+
+enum class ItemKind { EPISODE, LINE, RATE }

@@ -1,0 +1,18 @@
+// Stand-in for Media3's PlayerView (outside code, not served): the area the player's video would show in; `a` shows a bitmap there.
+package androidx.media3.ui
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.widget.FrameLayout
+import app.task.i0_2
+
+class PlayerView(context: Context) : FrameLayout(context) {
+    var player: i0_2? = null
+
+    companion object {
+        fun a(view: PlayerView, bitmap: Bitmap) {
+            view.background = BitmapDrawable(view.resources, bitmap)
+        }
+    }
+}

@@ -1,0 +1,120 @@
+// Stand-in for AndroidX RecyclerView (outside code, not served): a ViewGroup that binds every row of its adapter and lays them out in one column or the grid's span count, applying item decorations.
+package androidx.recyclerview.widget
+
+import android.content.Context
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+import g2.f0_2
+import g2.v0_2
+import g2.z0_2
+import g2.z_2
+
+class RecyclerView(context: Context) : ViewGroup(context) {
+    private val holders = ArrayList<z0_2>()
+    private val decorations = ArrayList<f0_2>()
+    private val offsets = ArrayList<Rect>()
+    private val state = v0_2()
+    private var contentHeight = 0
+    var itemAnimator: Any? = null
+    var layoutManager: LinearLayoutManager? = null
+        set(value) {
+            field = value
+            value?.recyclerView = this
+            requestLayout()
+        }
+    var adapter: z_2? = null
+        set(value) {
+            field = value
+            value?.observer = Runnable { bindRows() }
+            bindRows()
+        }
+
+    fun addItemDecoration(decoration: f0_2) {
+        decorations.add(decoration)
+        requestLayout()
+    }
+
+    fun findViewHolderForAdapterPosition(position: Int): z0_2? = holders.getOrNull(position)
+
+    fun H(holder: z0_2): Int = holders.indexOf(holder)
+
+    // Keeps one holder per row, creating or dropping views as the count changes, then binds them all.
+    private fun bindRows() {
+        val adapter = adapter ?: return
+        val count = adapter.a()
+        while (holders.size < count) {
+            val holder = adapter.c(this)
+            holder.q = this
+            holders.add(holder)
+            addView(holder.itemView)
+        }
+        while (holders.size > count) removeView(holders.removeAt(holders.lastIndex).itemView)
+        holders.forEachIndexed { position, holder -> adapter.b(holder, position) }
+        requestLayout()
+    }
+
+    private fun spanCount(): Int = (layoutManager as? GridLayoutManager)?.spanCount ?: 1
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        val columns = spanCount()
+        val cellWidth = (width - paddingLeft - paddingRight) / columns
+        offsets.clear()
+        contentHeight = paddingTop + paddingBottom
+        var rowHeight = 0
+        holders.forEachIndexed { position, holder ->
+            val rect = Rect()
+            decorations.forEach { decoration ->
+                val part = Rect()
+                decoration.a(part, holder.itemView, this, state)
+                rect.set(rect.left + part.left, rect.top + part.top, rect.right + part.right, rect.bottom + part.bottom)
+            }
+            offsets.add(rect)
+            val childWidth = (cellWidth - rect.left - rect.right).coerceAtLeast(0)
+            holder.itemView.measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+            rowHeight = maxOf(rowHeight, holder.itemView.measuredHeight + rect.top + rect.bottom)
+            if (position % columns == columns - 1 || position == holders.lastIndex) {
+                contentHeight += rowHeight
+                rowHeight = 0
+            }
+        }
+        setMeasuredDimension(width, resolveSize(contentHeight, heightMeasureSpec))
+    }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        val columns = spanCount()
+        val cellWidth = (width - paddingLeft - paddingRight) / columns
+        var top = paddingTop
+        var rowHeight = 0
+        holders.forEachIndexed { position, holder ->
+            val rect = offsets.getOrNull(position) ?: Rect()
+            val view = holder.itemView
+            val left = paddingLeft + position % columns * cellWidth + rect.left
+            view.layout(left, top + rect.top, left + view.measuredWidth, top + rect.top + view.measuredHeight)
+            rowHeight = maxOf(rowHeight, view.measuredHeight + rect.top + rect.bottom)
+            if (position % columns == columns - 1) {
+                top += rowHeight
+                rowHeight = 0
+            }
+        }
+    }
+
+    // Scrolls so that the row sits `offset` below the top, or, with no offset, just into view.
+    internal fun scrollToRow(position: Int, offset: Int?) {
+        val view = holders.getOrNull(position)?.itemView ?: return
+        val rowTop = view.top - (offsets.getOrNull(position)?.top ?: 0) - paddingTop
+        val target = when {
+            offset != null -> rowTop - offset
+            view.top < scrollY + paddingTop -> rowTop
+            view.bottom > scrollY + height - paddingBottom -> view.bottom - height + paddingBottom
+            else -> scrollY
+        }
+        scrollTo(0, target.coerceIn(0, (contentHeight - height).coerceAtLeast(0)))
+    }
+
+    companion object {
+        @JvmStatic
+        fun J(view: View): z0_2? = (view.parent as? RecyclerView)?.holders?.firstOrNull { it.itemView === view }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Media3's SeekMap (outside code, not served).
+package extractor
+
+interface SeekIndex {
+    fun durationUs(): Long
+}

@@ -1,0 +1,7 @@
+// Stand-in for Media3's MediaItem.LocalConfiguration (shortened name u.x_2; outside code, not served): the URI and its stream keys.
+package u
+
+import android.net.Uri
+import s2.s0_2
+
+class x_2(val a: Uri, val c: s0_2<Any?>)
