@@ -65,6 +65,10 @@ class CastServer(val input: JsonObject = JsonObject(emptyMap())) {
             received += message
             answer(message)?.let { send(it) }
         }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
+        }
     }
 
     fun send(text: String) = send(Json.parseToJsonElement(text).jsonObject)

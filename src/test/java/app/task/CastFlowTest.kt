@@ -54,7 +54,7 @@ class CastFlowTest {
     @After
     fun stop() {
         controller.destroy()
-        server.socket?.cancel()
+        server.socket?.close(1000, null)
         server.shutdown()
     }
 
