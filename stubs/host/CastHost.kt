@@ -16,6 +16,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Script steps (input `script`), each part optional, run in this order: `await` (a message type the TV sends,
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
  */
 object CastHost {
     fun run(inputPath: String, outDir: File) {
+        ShadowLog.stream = System.out
         val server = CastServer.fromFile(inputPath).start()
         val intent = Intent().putExtra("cast_server_urls", server.wsUrl)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
