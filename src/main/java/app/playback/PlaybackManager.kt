@@ -111,7 +111,6 @@ class PlaybackManager : q1.i_2 {
             pages[page.offset] = page
             // keep only the most recent pages
             while (pages.size > 4) {
-                // If firstOrNull yields null, the method returns and more than 4 pages may remain.
                 val oldest = pages.keys.firstOrNull() as Int? ?: return
                 pages.remove(oldest)
             }
@@ -328,7 +327,7 @@ class PlaybackManager : q1.i_2 {
         val variantId = snapshot.variantId ?: return Reject(requestId, "variant_not_available")
         val pageKey = "tv_episode_page_" + System.currentTimeMillis() + "_" + pendingPages.size
         pendingPages[pageKey] = PendingEpisodePageRequest(requestId, variantId, episodeId, command, direction)
-        // At most 8 requests are kept. A null from firstOrNull stops eviction.
+        // At most 8 requests are kept.
         while (pendingPages.size > 8) {
             val oldest = pendingPages.keys.firstOrNull() ?: break
             pendingPages.remove(oldest)

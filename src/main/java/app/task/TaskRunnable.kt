@@ -731,7 +731,7 @@ class TaskRunnable : Runnable{
                             title = request.title ?: ""
                         }
                         val episodeId = load.episodeId ?: request.episode
-                        val episodeToken = load.episodeToken ?: request.episodeToken
+                        val posterUrl = load.episodeToken ?: request.episodeToken
                         val lineId = load.lineId ?: request.line
                         // Start position and playback rate come from the pending request first.
                         // For the other fields the load's own value wins.
@@ -789,7 +789,7 @@ class TaskRunnable : Runnable{
                             hasMore,
                             load.ttlMs,
                             load.issuedAtEpochMs,
-                            episodeToken,
+                            posterUrl,
                             load.seamlessReplace
                         )
                     }

@@ -70,7 +70,6 @@ class MainActivity : Activity() {
         chrome.setCallbacks(ActivityCallbacks(this))
         root.addView(chrome, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         pairingOverlay = PairingOverlay(this)
-        pairingOverlay.visibility = View.VISIBLE
         root.addView(pairingOverlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         connectionStatus = ToastView(this)
         root.addView(connectionStatus, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
@@ -78,7 +77,6 @@ class MainActivity : Activity() {
         val urls = (intent.getStringExtra("cast_server_urls") ?: "ws://cast-server.local/ws/receiver")
             .split(",").map { it.trim() }.filter { it.isNotEmpty() }
         castClient = ReceiverConnection(ReceiverConfig(urls), deviceStore, scope, this)
-        onConnectionState(INITIAL_STATE)
         castClient.closed = false
         castClient.connect(ConnectionState.Connecting, false)
     }
