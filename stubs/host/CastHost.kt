@@ -14,20 +14,24 @@ import java.io.File
 import java.time.Duration
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /**
  * Script steps (input `script`), each part optional, run in this order: `await` (a message type the TV sends,
- * `timeout_ms`), `send` (a server message), `key` (KEYCODE_ name without the prefix), `wait_ms` (default 300),
- * `screenshot` (a name).
+ * `timeout_ms`), `send` (a server message), `drop` (true: the server closes the WebSocket), `key` (KEYCODE_ name
+ * without the prefix), `wait_ms` (default 300), `screenshot` (a name). Input `server_urls` (optional) lists the
+ * app's server URLs, `{port}` standing for the stand-in's port.
  */
 object CastHost {
     fun run(inputPath: String, outDir: File) {
         ShadowLog.stream = System.out
         val server = CastServer.fromFile(inputPath).start()
-        val intent = Intent().putExtra("cast_server_urls", server.wsUrl)
+        val urls = (server.input["server_urls"] as? JsonArray)?.joinToString(",") { it.jsonPrimitive.content }
+        val intent = Intent()
+            .putExtra("cast_server_urls", urls?.replace("{port}", "${server.server.port}") ?: server.wsUrl)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         var cursor = 0
         var shots = 0
@@ -37,6 +41,10 @@ object CastHost {
                 if (index < 0) println("host: no $type came") else cursor = index + 1
             }
             step["send"]?.let { server.send(it.jsonObject) }
+            if (str(step, "drop") == "true") {
+                println("host: server closes the WebSocket")
+                server.socket?.close(1001, "server restart")
+            }
             str(step, "key")?.let { press(activity, it.removePrefix("KEYCODE_")) }
             pump(str(step, "wait_ms")?.toLong() ?: 300)
             str(step, "screenshot")?.let { shot(activity, File(outDir, "${++shots}-$it.png")) }
@@ -46,11 +54,18 @@ object CastHost {
         server.shutdown()
     }
 
-    /** Runs the paused main looper for [ms] of real time, so the WebSocket threads' posts are handled. */
+    private var clock = 0L
+
+    /**
+     * Runs the paused main looper for [ms] of real time, so the WebSocket threads' posts are handled; while pumping,
+     * the looper's clock keeps up with real time (up to 50 ms a step), so the app's delays last about as they say.
+     */
     fun pump(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clock).coerceIn(10, 50)))
+            clock = now
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }

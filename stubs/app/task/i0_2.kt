@@ -46,7 +46,6 @@ class i0_2(builder: b0.p_2) : PlayerContext {
     val period = Timeline.Period()
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var videoOutput: Any? = null
     private var playWhenReady = false
     private var parameters = j0_2(1f, 1f)
     private var positionMs = 0L
@@ -57,9 +56,9 @@ class i0_2(builder: b0.p_2) : PlayerContext {
         if (Looper.myLooper() != Looper.getMainLooper()) Log.w(TAG, "Player is accessed on the wrong thread")
     }
 
-    /** setVideoSurface */
-    fun W(output: Any?) {
-        videoOutput = output
+    /** stopInternal: the player goes idle with [error]; a later prepare loads again. */
+    fun W(error: u.i0_2?) {
+        Z(n0.copy(e = STATE_IDLE, f = error), 0, false, 0, 0L, -1, false)
     }
 
     fun D(): j0_2 = parameters
@@ -129,6 +128,8 @@ class i0_2(builder: b0.p_2) : PlayerContext {
     fun L(timeline: Timeline, windowIndex: Int, positionMs: Long): Long {
         maskingWindowIndex = windowIndex
         maskingWindowPositionMs = if (positionMs == TIME_UNSET) 0L else positionMs
+        this.positionMs = maskingWindowPositionMs
+        positionSinceMs = SystemClock.elapsedRealtime()
         return x.e0_2.K(maskingWindowPositionMs)
     }
 

@@ -119,7 +119,7 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
     internal var pageIndex = 0
     var pendingEpisodePage: Int? = null
     internal var panelMode = PanelMode.NONE
-    private var focusArea = FocusArea.CONTENT
+    internal var focusArea = FocusArea.CONTENT
     internal var selectedIndex = -1
     internal var items: List<PickerRow> = emptyList()
 

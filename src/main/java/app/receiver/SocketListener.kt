@@ -39,6 +39,11 @@ class SocketListener(
     connection.activity.runOnUiThread(TaskRunnable(command, 18, connection.activity))
   }
 
+  // Answers the server's close, so that onClosed follows and the connection is retried.
+  override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+    webSocket.close(code, null)
+  }
+
   override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
     // Callbacks from a replaced socket are ignored, so they can neither clear the newer socket nor
     // schedule a second reconnect.

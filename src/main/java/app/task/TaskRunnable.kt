@@ -820,7 +820,7 @@ class TaskRunnable : Runnable{
                     // The rate is clamped to 0.5..2.0, so 3.0 plays at 2.0. A null rate plays at
                     // 1.0.
                     val speed = if (rate != null) rate.coerceIn(0.5f, 2.0f) else 1.0f
-                    controller.loadMedia(url, load.urlKind, load.headers, load.title, positionMs, speed, rebind = !load.seamlessReplace)
+                    controller.loadMedia(url, load.urlKind, load.headers, load.title, positionMs, speed, !load.seamlessReplace, !load.seamlessReplace)
                     controller.sendEvent("load")
                     started = true
                 }
@@ -866,6 +866,7 @@ class TaskRunnable : Runnable{
                     && chrome.panelMode == PanelMode.EPISODES
                 ) {
                     chrome.episodeList = command
+                    chrome.pendingEpisodePage = null
                     chrome.items = emptyList()
                     chrome.pageIndex =
                         command.offset / command.limit.coerceAtLeast(1)

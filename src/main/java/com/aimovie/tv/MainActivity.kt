@@ -20,6 +20,7 @@ import app.cast.Reject
 import app.cast.Request
 import app.cast.RequestEpisodePage
 import app.device.DeviceStore
+import app.picker.FocusArea
 import app.picker.GridBackgroundView
 import app.picker.PairingOverlay
 import app.picker.PanelMode
@@ -137,20 +138,30 @@ class MainActivity : Activity() {
 
     /**
      * The remote, as the overlay's hints say: OK plays or pauses, or picks the selected row of an
-     * open panel; ←/→ seek ten seconds or move through the panel; ↑ opens the episodes and ↓ the
-     * lines, or move a row; menu cycles the panels; play/pause toggles; back closes a panel.
+     * open panel; ←/→ seek ten seconds, move through the panel, or switch panels on its tabs; ↑ opens
+     * the episodes and ↓ the lines, or move a row (↓ leaves the tabs for the rows); menu cycles the
+     * panels; play/pause toggles; back closes a panel.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         val panelOpen = chrome.panelMode != PanelMode.NONE
         when (keyCode) {
             KeyEvent.KEYCODE_DPAD_UP -> if (panelOpen) chrome.moveColumn(-1) else chrome.openPanel(PanelMode.EPISODES)
-            KeyEvent.KEYCODE_DPAD_DOWN -> if (panelOpen) chrome.moveColumn(1) else chrome.openPanel(PanelMode.LINES)
+            KeyEvent.KEYCODE_DPAD_DOWN -> if (panelOpen) {
+                chrome.focusArea = FocusArea.CONTENT
+                chrome.moveColumn(1)
+            } else {
+                chrome.openPanel(PanelMode.LINES)
+            }
             KeyEvent.KEYCODE_BACK -> if (panelOpen) chrome.hide() else return super.onKeyDown(keyCode, event)
             !in PlaybackOverlay.HANDLED_KEY_CODES -> return super.onKeyDown(keyCode, event)
             KeyEvent.KEYCODE_MENU -> chrome.cyclePanel(1)
             KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT -> {
                 val step = if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) -1 else 1
-                if (panelOpen) chrome.moveSelection(step) else playerCommand("seek_relative", 10L * step)
+                when {
+                    !panelOpen -> playerCommand("seek_relative", 10L * step)
+                    chrome.focusArea == FocusArea.TABS -> chrome.cyclePanel(step)
+                    else -> chrome.moveSelection(step)
+                }
             }
             else -> if (panelOpen && keyCode != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                 chrome.items.getOrNull(chrome.selectedIndex)?.let(chrome::bindItem)
