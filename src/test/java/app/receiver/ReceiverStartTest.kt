@@ -59,6 +59,14 @@ class ReceiverStartTest {
     }
 
     @Test
+    fun serverClosingTheSocketLeadsToANewConnection() {
+        start(server.wsUrl)
+        val first = server.awaitIndex("receiver.hello") { idle() }
+        server.socket!!.close(1001, "server restart")
+        assertTrue(server.awaitIndex("receiver.hello", 10000, first + 1) { idle() } > first)
+    }
+
+    @Test
     fun refusedFirstUrlMovesOnToTheSecondShowingReconnecting() {
         val refused = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
         val activity = start("ws://127.0.0.1:$refused/ws/receiver,${server.wsUrl}")
