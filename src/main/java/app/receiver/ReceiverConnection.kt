@@ -31,7 +31,9 @@ class ReceiverConnection(
     .retryOnConnectionFailure(true)
     .build()
 
+  // Reads wait while connect() stores a new socket, so its callbacks never take it for a replaced one.
   var socket: WebSocket? = null
+    get() = synchronized(this) { field }
   var reconnectJob: Job? = null
   var pendingJob: Job? = null
   val urlRotation = UrlRotation(config.urls)
@@ -61,7 +63,9 @@ class ReceiverConnection(
       .build()
     // The old socket is not closed here; its listener ignores its later callbacks once this field
     // points elsewhere.
-    socket = client.newWebSocket(request, SocketListener(this@ReceiverConnection, fromUser))
+    synchronized(this) {
+      socket = client.newWebSocket(request, SocketListener(this@ReceiverConnection, fromUser))
+    }
   }
 
   suspend fun sendHelloAfter(delayMillis: Long) {

@@ -10,10 +10,14 @@ import android.widget.TextView
 import castserver.CastServer
 import castserver.CastServer.Companion.str
 import com.aimovie.tv.MainActivity
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import okhttp3.Dispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,5 +81,26 @@ class ReceiverStartTest {
         }
         assertTrue(hello != null && shown)
         assertEquals(1, activity.castClient.urlRotation.index)
+    }
+
+    @Test
+    fun aFailureReportedBeforeTheSocketIsStoredStillMovesToTheNextUrl() {
+        val activity = start(server.wsUrl)
+        val connection = ReceiverConnection(ReceiverConfig(listOf("ws://127.0.0.1:1/a", "ws://127.0.0.1:1/b")), activity.deviceStore, activity.scope, activity)
+        // Each call fails on its own thread, and connect() goes on only once that thread has finished or waits on a lock.
+        val calls = ArrayList<Thread>()
+        val executor = object : ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, SynchronousQueue()) {
+            override fun execute(command: Runnable) {
+                val thread = Thread(command).apply { start() }.also { calls.add(it) }
+                while (thread.isAlive && thread.state != Thread.State.BLOCKED) Thread.sleep(1)
+            }
+        }
+        val client = connection.client.newBuilder().dispatcher(Dispatcher(executor)).addInterceptor { throw IOException("refused") }.build()
+        ReceiverConnection::class.java.getDeclaredField("client").apply { isAccessible = true }.set(connection, client)
+        connection.closed = false
+        connection.connect(ConnectionState.Connecting, false)
+        calls[0].join(5000)
+        connection.closed = true
+        assertEquals(1, connection.urlRotation.index)
     }
 }
