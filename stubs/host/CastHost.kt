@@ -17,6 +17,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -32,6 +33,8 @@ object CastHost {
         val urls = (server.input["server_urls"] as? JsonArray)?.joinToString(",") { it.jsonPrimitive.content }
         val intent = Intent()
             .putExtra("cast_server_urls", urls?.replace("{port}", "${server.server.port}") ?: server.wsUrl)
+        // A TV is never in touch mode.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         var cursor = 0
         var shots = 0

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX RecyclerView (outside code, not served): a ViewGroup that binds every row of its adapter and lays them out in one column or the grid's span count, applying item decorations.
+// Stand-in for AndroidX RecyclerView (outside code, not served): a ViewGroup that binds every row of its adapter and lays them out in one column or the grid's span count, applying item decorations; focus stays within it when rows are rebound or dropped.
 package androidx.recyclerview.widget
 
 import android.content.Context
@@ -39,7 +39,14 @@ class RecyclerView(context: Context) : ViewGroup(context) {
 
     fun H(holder: z0_2): Int = holders.indexOf(holder)
 
-    // Keeps one holder per row, creating or dropping views as the count changes, then binds them all.
+    init {
+        // Like the real list: it takes focus itself only when no row can.
+        descendantFocusability = FOCUS_AFTER_DESCENDANTS
+        isFocusableInTouchMode = true
+    }
+
+    // Keeps one holder per row, creating or dropping views as the count changes, then binds them all. A focused row
+    // that is dropped first hands focus to the last row left, or to the list, so focus stays within the list.
     private fun bindRows() {
         val adapter = adapter ?: return
         val count = adapter.a()
@@ -49,6 +56,7 @@ class RecyclerView(context: Context) : ViewGroup(context) {
             holders.add(holder)
             addView(holder.itemView)
         }
+        if (holders.indexOfFirst { it.itemView.hasFocus() } >= count) holders.getOrNull(count - 1)?.itemView?.requestFocus() ?: requestFocus()
         while (holders.size > count) removeView(holders.removeAt(holders.lastIndex).itemView)
         holders.forEachIndexed { position, holder -> adapter.b(holder, position) }
         requestLayout()

@@ -19,8 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowInstrumentation
 
-/** The remote's keys work the overlay of a cast title of 120 episodes (issue 9). */
+/** The remote's keys work the overlay of a cast title of 120 episodes, out of touch mode as on a TV. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteKeysTest {
     private val server = CastServer(
@@ -34,6 +35,7 @@ class RemoteKeysTest {
 
     @Before
     fun castFirstEpisode() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
         activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("cast_server_urls", server.wsUrl)).setup().get()
         server.awaitMessage("receiver.hello") { idle() }
         server.send("""{"type": "cast.intent", "command_id": "cmd-1", "variant_id": "demo-1", "title": "星际旅程", "episode": "demo-1-e1", "episode_token": "demo-1-t1"}""")
@@ -45,13 +47,16 @@ class RemoteKeysTest {
 
     @Test
     fun upThenOkOnTheSecondEpisodeRequestsItsSource() {
-        press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals("第2集", (activity.window.decorView.findFocus() as? TwoLineItemView)?.item?.title)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertNotNull(sent { it.type == "receiver.playback_source_request" && str(it, "episode_token") == "demo-1-t2" })
     }
 
     @Test
-    fun ratePanelOnePointFiveChangesTheReportedSpeed() {
-        press(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MENU)
+    fun fromTheEpisodesMenuTwiceOpensTheRatePanelWhereOnePointFiveChangesTheReportedSpeed() {
+        // The lines panel has one row, so the focused second episode row is dropped.
+        press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MENU)
         assertEquals(PanelMode.RATES, activity.chrome.panelMode)
         // Two columns: 1x sits at row 1, and ↓ lands on 1.5x at row 3.
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
