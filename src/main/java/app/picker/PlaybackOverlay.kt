@@ -483,9 +483,9 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
             // the snapshot's own page.
             episodeList = null
             pendingEpisodePage = null
-            // The divisor is clamped to at least 1 so a zero limit cannot divide by zero. For
-            // example, offset 100 with limit 50 opens on page 2.
-            pageIndex = currentSnapshot.episodeOffset / currentSnapshot.episodeLimit.coerceAtLeast(1)
+            // A non-positive limit counts as 50, as in buildPages. For example, offset 100 with
+            // limit 50 opens on page 2.
+            pageIndex = currentSnapshot.episodeOffset / (currentSnapshot.episodeLimit.takeIf { it > 0 } ?: 50)
         }
         bind(currentSnapshot, false)
     }
@@ -659,7 +659,7 @@ class PlaybackOverlay(activity: MainActivity) : FrameLayout(activity) {
                 // accepted the rate change.
                 if (activity.playbackController.handleCommand(command)) {
                     val rateSnapshot = activity.playbackController.buildState("tv_pick_rate")
-                    activity.chrome.bind(rateSnapshot, false)
+                    activity.chrome.bind(rateSnapshot, rateSnapshot.state == "playing")
                     activity.castClient.sendPlayerState(rateSnapshot, false)
                 }
             }

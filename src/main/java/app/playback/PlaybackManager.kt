@@ -100,7 +100,7 @@ class PlaybackManager : q1.i_2 {
         } else {
             Collections.unmodifiableMap(LinkedHashMap(tags))
         }
-        return b4.u_2(requestUrl, method, headerMap, null, copiedTags)
+        return b4.u_2(requestUrl, method, headerMap, pendingRequests as v.g_2?, copiedTags)
     }
 
     fun cacheEpisodePage(page: EpisodePage) {
@@ -173,7 +173,7 @@ class PlaybackManager : q1.i_2 {
         }
         if (requestBody == null) {
             // These methods require a body. When a body is given, j4.d_2.L must accept the method.
-            // The method is stored only after every check passes.
+            // The method and body are stored only after every check passes.
             if (method == "POST" || method == "PUT" || method == "PATCH" || method == "PROPPATCH" || method == "REPORT") {
                 throw IllegalArgumentException("method $method must have a request body.")
             }
@@ -181,6 +181,7 @@ class PlaybackManager : q1.i_2 {
             throw IllegalArgumentException("method $method must not have a request body.")
         }
         readyCalls = method
+        pendingRequests = requestBody
     }
 
     /**

@@ -615,8 +615,8 @@ class TaskRunnable : Runnable{
                 overlay.restartCountdown()
                 overlay.show("等待配对", ErrorLevel.Warning)
                 val pairingUrl = command.pairingUrl
-                // A fixed URL is used when the command's pairing URL is blank.
-                overlay.showQrCode(if (pairingUrl.isBlank()) "https://tv.example/tv/cast?code=284916" else pairingUrl)
+                // A default URL with the current code is used when the command's pairing URL is blank.
+                overlay.showQrCode(if (pairingUrl.isBlank()) "https://tv.example/tv/cast?code=${command.pairingCode}" else pairingUrl)
                 return
             }
             is ReceiverPaired -> {

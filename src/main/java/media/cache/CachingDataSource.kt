@@ -13,9 +13,10 @@ import java.io.ByteArrayOutputStream
  *
  * The header size per URI is read through [cacheLookup] and recorded through
  * [cacheStore]. When the size is known, the upstream is opened directly past the
- * header. When it is unknown and the requested position is not zero, a separate
- * source probes the stream from the start first. Otherwise the upstream is probed
- * in place and the probed bytes after the header are served before reading on.
+ * header. When it is unknown and the requested position is not zero or the length is
+ * bounded, a separate source probes the stream from the start first. Otherwise the
+ * upstream is probed in place and the probed bytes after the header are served before
+ * reading on.
  */
 internal class CachingDataSource(
     private val factory: DataSource.Factory,
@@ -100,9 +101,10 @@ internal class CachingDataSource(
         val cacheKey = dataSpec.uri.toString()
 
         var cachedHeaderBytes = cacheLookup(cacheKey)
-        // The upstream cannot be probed here because it must start past position zero, so a
-        // separate source reads the stream from byte zero.
-        if (cachedHeaderBytes == null && dataSpec.position > 0L) {
+        // The upstream cannot be probed here because it must start past position zero, or its
+        // bounded length would count the header, so a separate source reads the stream from
+        // byte zero.
+        if (cachedHeaderBytes == null && (dataSpec.position > 0L || dataSpec.length != C.LENGTH_UNSET.toLong())) {
             val temp = factory.createDataSource(); transferListeners.forEach { temp.addTransferListener(it) }
             val probeSpec = dataSpec.buildUpon().setPosition(0L).setLength(C.LENGTH_UNSET.toLong()).build()
 

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.Deflater
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -89,9 +90,11 @@ class EnginePiecesTest {
         builder.cache = "http://127.0.0.1/media".toHttpUrl()
         builder.addHeader("Referer", "a")
         assertEquals("GET", builder.buildRequest().method)
-        builder.setMethod("POST", v.g_2())
+        val body = v.g_2()
+        builder.setMethod("POST", body)
         val request = builder.buildRequest()
         assertEquals("POST", request.method)
+        assertSame(body, request.body)
         assertEquals("a", request.headers["Referer"])
     }
 }

@@ -2,13 +2,19 @@ package app.task
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import castserver.CastServer
 import castserver.CastServer.Companion.str
 import com.aimovie.tv.MainActivity
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -108,6 +114,13 @@ class CastFlowTest {
         server.send("""{"type": "pairing.created", "pairing_code": "284916", "pairing_url": "http://127.0.0.1/p", "receiver_token": "rt-9"}""")
         assertTrue(pumpUntil { activity.pairingOverlay.codeView.text.toString() == "284 916" })
         assertEquals("rt-9", activity.getSharedPreferences("receiver", Context.MODE_PRIVATE).getString("receiver_token", null))
+        // With no pairing URL the QR code still carries the current code.
+        server.send("""{"type": "pairing.created", "pairing_code": "731205", "pairing_url": ""}""")
+        assertTrue(pumpUntil { activity.pairingOverlay.codeView.text.toString() == "731 205" })
+        val qr = (views(activity.pairingOverlay).single { it.javaClass == ImageView::class.java } as ImageView).drawable as BitmapDrawable
+        val pixels = qr.bitmap.run { IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) } }
+        val source = RGBLuminanceSource(qr.bitmap.width, qr.bitmap.height, pixels)
+        assertTrue(QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text.endsWith("code=731205"))
     }
 
     @Test

@@ -11,22 +11,24 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class CachingDataSourceTest {
-    /** Serves [body] from any position and records each open and the bytes read. */
+    /** Serves [body] from any position, up to a set length, and records each open and the bytes read. */
     private class Upstream(val body: ByteArray) : DataSource.Factory {
         val opens = mutableListOf<DataSpec>()
         var bytesRead = 0
 
         override fun createDataSource(): DataSource = object : DataSource {
             var position = 0
+            var end = 0
             override fun addTransferListener(transferListener: TransferListener) {}
             override fun open(dataSpec: DataSpec): Long {
                 opens += dataSpec
                 position = dataSpec.position.toInt()
-                return (body.size - position).toLong()
+                end = if (dataSpec.length == C.LENGTH_UNSET.toLong()) body.size else position + dataSpec.length.toInt()
+                return (end - position).toLong()
             }
             override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
-                if (position == body.size) return C.RESULT_END_OF_INPUT
-                val n = minOf(length, body.size - position)
+                if (position == end) return C.RESULT_END_OF_INPUT
+                val n = minOf(length, end - position)
                 body.copyInto(buffer, offset, position, position + n)
                 position += n
                 bytesRead += n
@@ -47,9 +49,9 @@ class CachingDataSourceTest {
 
     private fun ts(packets: Int) = ByteArray(packets * 188) { if (it % 188 == 0) 0x47 else (it / 188 + 1).toByte() }
 
-    private fun openAndRead(upstream: Upstream, position: Long = 0L): Pair<Long, ByteArray> {
+    private fun openAndRead(upstream: Upstream, position: Long = 0L, length: Long = C.LENGTH_UNSET.toLong()): Pair<Long, ByteArray> {
         val source = CachingDataSource(upstream, store::get, store::set)
-        val length = source.open(DataSpec(uri, position, C.LENGTH_UNSET.toLong()))
+        val opened = source.open(DataSpec(uri, position, length))
         val out = ByteArrayOutputStream()
         val buffer = ByteArray(1000)
         while (true) {
@@ -58,7 +60,7 @@ class CachingDataSourceTest {
             out.write(buffer, 0, n)
         }
         source.close()
-        return length to out.toByteArray()
+        return opened to out.toByteArray()
     }
 
     @Test
@@ -85,6 +87,16 @@ class CachingDataSourceTest {
         val (_, bytes) = openAndRead(upstream, 188L)
         assertEquals(listOf(0L, 288L), upstream.opens.map { it.position })
         assertArrayEquals(stream.copyOfRange(188, stream.size), bytes)
+        assertEquals(100, store[uri.toString()])
+    }
+
+    @Test
+    fun boundedFirstOpenServesTheRequestedLengthAsACachedOpenDoes() {
+        val stream = ts(3)
+        val upstream = Upstream(pngHeader(100) + stream)
+        val (length, bytes) = openAndRead(upstream, 0L, 300L)
+        assertEquals(300L, length)
+        assertArrayEquals(stream.copyOf(300), bytes)
         assertEquals(100, store[uri.toString()])
     }
 
