@@ -2,6 +2,6 @@
 package u
 
 import android.net.Uri
-import s2.s0_2
+import com.google.common.collect.ImmutableList
 
-class x_2(val a: Uri, val c: s0_2<Any?>)
+class x_2(val a: Uri, val c: ImmutableList<*>)

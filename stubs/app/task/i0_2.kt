@@ -10,7 +10,9 @@ import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
 import android.util.Log
+import androidx.media3.common.util.Util
 import app.engine.PlayerContext
+import com.google.common.collect.ImmutableList
 import engine.PlayerStateUpdate
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -18,7 +20,6 @@ import java.net.SocketTimeoutException
 import java.util.Random
 import java.util.concurrent.CopyOnWriteArrayList
 import l0.r0_2
-import s2.s0_2
 import u.j0_2
 import u.m0_2
 
@@ -28,7 +29,7 @@ class i0_2(builder: b0.p_2) : PlayerContext {
     /** The loading side (ExoPlayerImplInternal). */
     val l_2 = Internal()
     /** Current cues. */
-    var d0 = w.c_2(s0_2.j)
+    var d0 = w.c_2(ImmutableList.of<Any>())
     /** Operations sent to the loading side and not yet acknowledged. */
     var I = 0
     /** One snapshot per source, in playlist order. */
@@ -130,7 +131,7 @@ class i0_2(builder: b0.p_2) : PlayerContext {
         maskingWindowPositionMs = if (positionMs == TIME_UNSET) 0L else positionMs
         this.positionMs = maskingWindowPositionMs
         positionSinceMs = SystemClock.elapsedRealtime()
-        return x.e0_2.K(maskingWindowPositionMs)
+        return Util.msToUs(maskingWindowPositionMs)
     }
 
     /** [info] moved onto [timeline] at [positionUs]. */

@@ -13,6 +13,7 @@ import app.cast.PlayerSnapshot
 import app.cast.Reject
 import app.cast.Request
 import app.cast.RequestEpisodePage
+import androidx.media3.common.util.Util
 import java.io.InterruptedIOException
 import java.util.ArrayDeque
 import java.util.Arrays
@@ -24,6 +25,18 @@ import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.zip.Inflater
+import com.google.common.base.Supplier
+import com.google.common.collect.ImmutableList
+import okhttp3.Headers
+import okhttp3.HttpUrl
+import okhttp3.RequestBody
+import okhttp3.internal.HttpRequest
+import okhttp3.internal.OkHttpInternals
+import okhttp3.internal.addHeaderLenient
+import okhttp3.internal.connection.AsyncCall
+import okhttp3.internal.connection.Transmitter
+import okhttp3.internal.http.HttpMethod
+import okhttp3.internal.threadFactory
 
 @Suppress("UNCHECKED_CAST")
 class PlaybackManager : q1.i_2 {
@@ -51,7 +64,7 @@ class PlaybackManager : q1.i_2 {
             1 -> {
                 this.config = LinkedHashMap<Any, Any>()
                 this.readyCalls = "GET"
-                this.runningCalls = b4.m_2(0)
+                this.runningCalls = Headers.Builder()
             }
             4 -> {
                 this.cache = LinkedHashMap<Any, Any>()
@@ -71,12 +84,11 @@ class PlaybackManager : q1.i_2 {
         }
     }
 
-    constructor(mediaItems: s2.s0_2<*>?, get: y.i_2<*>?, getCallToken: y.i_2<*>?, createWindow: y.i_2<*>?) {
+    constructor(mediaItems: ImmutableList<Any>?, get: Supplier<*>?, getCallToken: Supplier<*>?, createWindow: Supplier<*>?) {
         val sourceWrapper = if (mediaItems != null) {
-            s2.c0_2.j(mediaItems)
+            ImmutableList.copyOf(mediaItems)
         } else {
-            s2.c0_2.g
-            s2.s0_2.j
+            ImmutableList.of()
         }
         this.cache = sourceWrapper
         this.readyCalls = get
@@ -86,21 +98,20 @@ class PlaybackManager : q1.i_2 {
 
     constructor()
 
-    fun buildRequest(): b4.u_2 {
-        val url = cache as b4.p_2?
+    fun buildRequest(): HttpRequest {
+        val url = cache as HttpUrl?
         val requestUrl = checkNotNull(url) { "url == null" }
         val method = readyCalls as String
-        val headerMap = (runningCalls as b4.m_2).g()
+        val headerMap = (runningCalls as Headers.Builder).build()
         val tags = config as Map<Any, *>
-        c4.b_2.a
-        // An empty tag map is replaced by d3.s_2.f. A non-empty map is copied, so later changes to
+        // An empty tag map is replaced by the empty map. A non-empty map is copied, so later changes to
         // config do not reach the built request.
         val copiedTags: Map<Any, *> = if (tags.isEmpty()) {
-            d3.s_2.f as Map<Any, *>
+            emptyMap<Any, Nothing>()
         } else {
             Collections.unmodifiableMap(LinkedHashMap(tags))
         }
-        return b4.u_2(requestUrl, method, headerMap, pendingRequests as v.g_2?, copiedTags)
+        return HttpRequest(requestUrl, method, headerMap, pendingRequests as RequestBody?, copiedTags)
     }
 
     fun cacheEpisodePage(page: EpisodePage) {
@@ -136,10 +147,10 @@ class PlaybackManager : q1.i_2 {
     @Synchronized
     fun executorService(): ExecutorService {
         if ((cache as ThreadPoolExecutor?) == null) {
-            val name = c4.b_2.f + " Dispatcher"
+            val name = OkHttpInternals.okHttpName + " Dispatcher"
             // With no core threads and a SynchronousQueue, every submitted call gets its own
             // thread at once. Idle threads exit after 60 seconds.
-            cache = ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, TimeUnit.SECONDS, SynchronousQueue<Runnable>(), c4.a_2(name, false))
+            cache = ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, TimeUnit.SECONDS, SynchronousQueue<Runnable>(), threadFactory(name, false))
         }
         return (cache as ThreadPoolExecutor?)!!
     }
@@ -148,9 +159,9 @@ class PlaybackManager : q1.i_2 {
      * A call not in running is an AssertionError. Promotion runs after removal so that the freed
      * slot can be reused.
      */
-    fun finished(call: f4.f_2) {
-        call.g.decrementAndGet()
-        val running = runningCalls as ArrayDeque<f4.f_2>
+    fun finished(call: AsyncCall) {
+        call.callsPerHost.decrementAndGet()
+        val running = runningCalls as ArrayDeque<AsyncCall>
         synchronized(this) {
             if (!running.remove(call)) {
                 throw AssertionError("Call wasn't in-flight!")
@@ -160,24 +171,24 @@ class PlaybackManager : q1.i_2 {
     }
 
     fun addHeader(request: String, value: String) {
-        val builder = runningCalls as b4.m_2
-        j4.d_2.f(request)
-        j4.d_2.g(value, request)
-        builder.i(request)
-        builder.f(request, value)
+        val builder = runningCalls as Headers.Builder
+        OkHttpInternals.checkName(request)
+        OkHttpInternals.checkValue(value, request)
+        builder.removeAll(request)
+        addHeaderLenient(builder, request, value)
     }
 
-    fun setMethod(method: String, requestBody: v.g_2?) {
+    fun setMethod(method: String, requestBody: RequestBody?) {
         if (method.length <= 0) {
             throw IllegalArgumentException("method.isEmpty() == true")
         }
         if (requestBody == null) {
-            // These methods require a body. When a body is given, j4.d_2.L must accept the method.
+            // These methods require a body. When a body is given, the method must permit one.
             // The method and body are stored only after every check passes.
             if (method == "POST" || method == "PUT" || method == "PATCH" || method == "PROPPATCH" || method == "REPORT") {
                 throw IllegalArgumentException("method $method must have a request body.")
             }
-        } else if (!j4.d_2.L(method)) {
+        } else if (!HttpMethod.permitsRequestBody(method)) {
             throw IllegalArgumentException("method $method must not have a request body.")
         }
         readyCalls = method
@@ -185,25 +196,24 @@ class PlaybackManager : q1.i_2 {
     }
 
     /**
-     * Under the lock, ready calls move to running until 64 are running. A call whose g counter has
-     * reached 5 is skipped and keeps its place in the queue. Calls are submitted to the executor
+     * Under the lock, ready calls move to running until 64 are running. A call whose callsPerHost count
+     * has reached 5 is skipped and keeps its place in the queue. Calls are submitted to the executor
      * only after the lock is released.
      */
     fun promoteAsyncCalls() {
-        c4.b_2.a
-        val executableCalls = ArrayList<f4.f_2>()
+        val executableCalls = ArrayList<AsyncCall>()
         synchronized(this) {
-            val asyncCalls = (readyCalls as ArrayDeque<f4.f_2>).iterator()
+            val asyncCalls = (readyCalls as ArrayDeque<AsyncCall>).iterator()
             while (asyncCalls.hasNext()) {
                 val call = asyncCalls.next()
-                if ((runningCalls as ArrayDeque<f4.f_2>).size >= 64) {
+                if ((runningCalls as ArrayDeque<AsyncCall>).size >= 64) {
                     break
                 }
-                if (call.g.get() < 5) {
+                if (call.callsPerHost.get() < 5) {
                     asyncCalls.remove()
-                    call.g.incrementAndGet()
+                    call.callsPerHost.incrementAndGet()
                     executableCalls.add(call)
-                    (runningCalls as ArrayDeque<f4.f_2>).add(call)
+                    (runningCalls as ArrayDeque<AsyncCall>).add(call)
                 }
             }
             runningCount()
@@ -212,8 +222,7 @@ class PlaybackManager : q1.i_2 {
         for (index in 0 until executableCallsCount) {
             val call = executableCalls[index]
             val executorService = executorService()
-            val transmitter: f4.i_2 = call.h
-            c4.b_2.a
+            val transmitter: Transmitter = call.transmitter
             var success = false
             try {
                 try {
@@ -222,14 +231,14 @@ class PlaybackManager : q1.i_2 {
                 } catch (e: RejectedExecutionException) {
                     val ioException = InterruptedIOException("executor rejected")
                     ioException.initCause(e)
-                    transmitter.h(ioException)
-                    (call.f.g as o4.f_2).c(ioException)
+                    transmitter.noMoreExchanges(ioException)
+                    call.call.responseCallback.onFailure(ioException)
                 }
             } finally {
                 if (!success) {
                     // This runs only when submission failed. It removes the call from running and
-                    // decrements g again, so the counters stay balanced.
-                    transmitter.f.f.finished(call)
+                    // decrements callsPerHost again, so the counters stay balanced.
+                    transmitter.client.dispatcher.finished(call)
                 }
             }
         }
@@ -358,9 +367,8 @@ class PlaybackManager : q1.i_2 {
             config = Inflater()
         }
         val inflater = config as Inflater
-        x.e0_2.a
         // zlib-compressed input starts with 0x78
-        if (compressedBuffer2.a() > 0 && compressedBuffer2.j() == 120 && x.e0_2.D(compressedBuffer2, compressedBuffer, inflater)) {
+        if (compressedBuffer2.a() > 0 && compressedBuffer2.j() == 120 && Util.maybeInflate(compressedBuffer2, compressedBuffer, inflater)) {
             compressedBuffer2.K(compressedBuffer.a, compressedBuffer.c)
         }
         // State is reset for each sample, so segments never combine across calls to r.

@@ -12,6 +12,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 
+import androidx.media3.common.util.Assertions
+import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.hls.HlsMediaSource
 
 import app.cast.CastLoadCommand
@@ -31,6 +33,10 @@ import c0.l
 
 import com.aimovie.tv.MainActivity
 
+import com.google.common.collect.ImmutableList
+import com.google.common.math.LongMath
+import com.google.common.primitives.Ints
+
 import g0.t_2
 
 import java.util.Locale
@@ -45,8 +51,6 @@ import l0.r0_2
 import o0.j_2
 import o0.k_2
 import o0.p_2
-
-import s2.s0_2
 
 import u.a0_2
 import u.b1_2
@@ -108,11 +112,11 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
             true, targetBufferBytes
         )
         val builder = b0.p_2(appContext)
-        v.g_2.v(!builder.z)
+        Assertions.checkState(!builder.z)
         builder.e = g0_2(3, trackSelector)
-        v.g_2.v(!builder.z)
+        Assertions.checkState(!builder.z)
         builder.f = g0_2(2, loadControl)
-        v.g_2.v(!builder.z)
+        Assertions.checkState(!builder.z)
         builder.z = true
         player = i0_2(builder)
     }
@@ -144,7 +148,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
             failedSources.clear()
         }
         val clipping = b1_2()
-        val emptyStreamKeys = s0_2.j
+        val emptyStreamKeys = ImmutableList.of<Any>()
         val live = v_2()
         val requestMetadata = y_2.a
         val uri = if (url == null) null else Uri.parse(url)
@@ -234,7 +238,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         if (rebind) {
             player.b0()
             player.W(null)
-            val emptyCues = s0_2.j
+            val emptyCues = ImmutableList.of<Any>()
             player.d0 = w.c_2(emptyCues)
         }
         val currentParameters = player.D()
@@ -284,7 +288,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         }
         val maskedInfo = i0_2.J(playbackInfo, maskedState)
         val internalPlayer = player.l_2
-        val startPositionUs = x.e0_2.K(TIME_UNSET)
+        val startPositionUs = Util.msToUs(TIME_UNSET)
         // The source is queued with an unset start position. A requested start is applied by the
         // seek below.
         internalPlayer.m.b(17, n0_2(holderList, player.P, firstWindowIndex, startPositionUs)).b()
@@ -345,7 +349,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
             "stop", "close_player" -> {
                 p.b0()
                 p.W(null)
-                val emptyCues = s0_2.j
+                val emptyCues = ImmutableList.of<Any>()
                 p.d0 = w.c_2(emptyCues)
                 // All selection state is cleared, so hasPlaylist() is false and retry() returns
                 // false until a new playlist is set.
@@ -520,9 +524,9 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
             // to 0..100.
             if (buffered == TIME_UNSET || duration == TIME_UNSET) 0 else if (duration == 0L) 100 else {
                 // Falls back to a coarser division when the multiplication saturates.
-                val scaled = j4.l.K(buffered, 100L)
-                x.e0_2.i(
-                    j4.d_2.Q(if (scaled != Long.MAX_VALUE && scaled != Long.MIN_VALUE) scaled / duration else buffered / (duration / 100L)),
+                val scaled = LongMath.saturatedMultiply(buffered, 100L)
+                Util.constrainValue(
+                    Ints.saturatedCast(if (scaled != Long.MAX_VALUE && scaled != Long.MIN_VALUE) scaled / duration else buffered / (duration / 100L)),
                     0, 100
                 )
             }

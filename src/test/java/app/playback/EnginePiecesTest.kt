@@ -7,6 +7,9 @@ import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import java.util.zip.Deflater
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.internal.connection.AsyncCall
+import okhttp3.internal.connection.Transmitter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -60,11 +63,11 @@ class EnginePiecesTest {
         val started = Semaphore(0)
         val gates = List(70) { CountDownLatch(1) }
         val failures = ArrayList<IOException>()
-        val client = f4.i_2.Client(dispatcher)
+        val client = Transmitter.Client(dispatcher)
         @Suppress("UNCHECKED_CAST")
-        val ready = dispatcher.readyCalls as ArrayDeque<f4.f_2>
+        val ready = dispatcher.readyCalls as ArrayDeque<AsyncCall>
         gates.forEach { gate ->
-            ready.add(f4.f_2(f4.i_2(client) { failures.add(it) }, Runnable { started.release(); gate.await() }))
+            ready.add(AsyncCall(Transmitter(client) { failures.add(it) }, Runnable { started.release(); gate.await() }))
         }
         dispatcher.promoteAsyncCalls()
         assertTrue(started.tryAcquire(64, 5, TimeUnit.SECONDS))
@@ -86,11 +89,11 @@ class EnginePiecesTest {
     fun setMethodChecksTheBody() {
         val builder = PlaybackManager(1)
         assertThrows(IllegalArgumentException::class.java) { builder.setMethod("POST", null) }
-        assertThrows(IllegalArgumentException::class.java) { builder.setMethod("GET", v.g_2()) }
+        assertThrows(IllegalArgumentException::class.java) { builder.setMethod("GET", "a".toRequestBody()) }
         builder.cache = "http://127.0.0.1/media".toHttpUrl()
         builder.addHeader("Referer", "a")
         assertEquals("GET", builder.buildRequest().method)
-        val body = v.g_2()
+        val body = "a".toRequestBody()
         builder.setMethod("POST", body)
         val request = builder.buildRequest()
         assertEquals("POST", request.method)

@@ -1,0 +1,35 @@
+// Stand-in for Media3's Util (outside code, not served): the static helpers the app calls.
+package androidx.media3.common.util
+
+import x.q_2
+
+object Util {
+    /** Inflates what is left of [input] into [output] (its data and limit); false unless it is whole zlib data. */
+    fun maybeInflate(input: q_2, output: q_2, inflater: java.util.zip.Inflater): Boolean {
+        if (input.a() <= 0) return false
+        if (output.a.size < input.a()) output.a = ByteArray(2 * input.a())
+        inflater.setInput(input.a, input.b, input.a())
+        try {
+            var size = 0
+            while (true) {
+                size += inflater.inflate(output.a, size, output.a.size - size)
+                if (inflater.finished()) {
+                    output.c = size
+                    return true
+                }
+                if (inflater.needsDictionary() || inflater.needsInput()) return false
+                if (size == output.a.size) output.a = output.a.copyOf(size * 2)
+            }
+        } catch (e: java.util.zip.DataFormatException) {
+            return false
+        } finally {
+            inflater.reset()
+        }
+    }
+
+    /** Milliseconds to microseconds; an unset time (-9223372036854775807) or Long.MIN_VALUE stays as it is. */
+    fun msToUs(timeMs: Long): Long = if (timeMs == -9223372036854775807L || timeMs == Long.MIN_VALUE) timeMs else timeMs * 1000L
+
+    /** Constrains [value] to [min]..[max]. */
+    fun constrainValue(value: Int, min: Int, max: Int): Int = maxOf(min, minOf(value, max))
+}
