@@ -5,5 +5,5 @@ abstract class ConcatTimeline(val childTimelines: Array<Timeline>) : Timeline(
     if (childTimelines.any { it.durationUs == -9223372036854775807L }) -9223372036854775807L
     else childTimelines.sumOf { it.durationUs }
 ) {
-    override fun p(): Boolean = childTimelines.isEmpty()
+    override fun isEmpty(): Boolean = childTimelines.isEmpty()
 }

@@ -1,11 +1,9 @@
 // Stand-in for Media3's Timeline (outside code, not served): one window of a known or unset (-9223372036854775807)
-// duration in µs, holding one period; `p()` is isEmpty.
+// duration in µs, holding one period.
 package app.task
 
 open class Timeline(val durationUs: Long) {
-    open fun p(): Boolean = false
-
-    fun isEmpty(): Boolean = p()
+    open fun isEmpty(): Boolean = false
 
     /** Fills [period] for the period [uid]: each window holds one period, starting where the window starts. */
     fun fillPeriod(uid: Any?, period: Period): Period {

@@ -5,10 +5,10 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.widget.FrameLayout
-import app.task.i0_2
+import app.task.PlayerEngine
 
 class PlayerView(context: Context) : FrameLayout(context) {
-    var player: i0_2? = null
+    var player: PlayerEngine? = null
 
     companion object {
         fun a(view: PlayerView, bitmap: Bitmap) {

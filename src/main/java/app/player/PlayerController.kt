@@ -14,6 +14,11 @@ import android.os.Looper
 
 import androidx.media3.common.util.Assertions
 import androidx.media3.common.util.Util
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.MediaSourceHolder
+import androidx.media3.exoplayer.MediaSourceHolderSnapshot
+import androidx.media3.exoplayer.MediaSourceListUpdateMessage
+import androidx.media3.exoplayer.PlaylistTimeline
 import androidx.media3.exoplayer.hls.HlsMediaSource
 
 import app.cast.CastLoadCommand
@@ -22,12 +27,7 @@ import app.cast.PlayerSnapshot
 import app.cast.TvEpisode
 import app.cast.TvLine
 
-import app.task.e0_2
-import app.task.h_2
-import app.task.i0_2
-import app.task.j1_2
-import app.task.n0_2
-import app.task.q1_2
+import app.task.PlayerEngine
 
 import c0.l
 
@@ -72,7 +72,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
     val appContext: Context = host.applicationContext
     val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
     val mainHandler = Handler(Looper.getMainLooper())
-    val player: i0_2
+    val player: PlayerEngine
 
     var playlist: CastLoadCommand? = null
     var currentEpisodeId: String? = null
@@ -97,16 +97,16 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         val maxBufferMs = if (lowEndDevice) 35000 else 60000
         val bufferForPlaybackMs = if (lowEndDevice) 1200 else 1500
         val bufferAfterRebufferMs = if (lowEndDevice) 2500 else 3000
-        h_2.a(bufferForPlaybackMs, 0, "bufferForPlaybackMs", "0")
-        h_2.a(bufferAfterRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0")
+        DefaultLoadControl.assertGreaterOrEqual(bufferForPlaybackMs, 0, "bufferForPlaybackMs", "0")
+        DefaultLoadControl.assertGreaterOrEqual(bufferAfterRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0")
         // Any new buffer values must keep max >= min >= both start thresholds >= 0, the relations
         // named in these pairs. The low-end set satisfies this with 35000 >= 10000 >= 2500 and
         // 1200.
-        h_2.a(minBufferMs, bufferForPlaybackMs, "minBufferMs", "bufferForPlaybackMs")
-        h_2.a(minBufferMs, bufferAfterRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
-        h_2.a(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs")
+        DefaultLoadControl.assertGreaterOrEqual(minBufferMs, bufferForPlaybackMs, "minBufferMs", "bufferForPlaybackMs")
+        DefaultLoadControl.assertGreaterOrEqual(minBufferMs, bufferAfterRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
+        DefaultLoadControl.assertGreaterOrEqual(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs")
         val allocator = p0.e_2()
-        val loadControl = h_2(
+        val loadControl = DefaultLoadControl(
             allocator, minBufferMs, minBufferMs, maxBufferMs, maxBufferMs,
             bufferForPlaybackMs, bufferForPlaybackMs, bufferAfterRebufferMs, bufferAfterRebufferMs,
             true, targetBufferBytes
@@ -118,7 +118,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         builder.f = g0_2(2, loadControl)
         Assertions.checkState(!builder.z)
         builder.z = true
-        player = i0_2(builder)
+        player = PlayerEngine(builder)
     }
 
     var currentSourceName: String? = "unknown"
@@ -126,7 +126,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
     val failedSources = mutableSetOf<String>()
 
     init {
-        player.m.a(PlayerListenerAdapter(0, this))
+        player.listeners.add(PlayerListenerAdapter(0, this))
     }
 
     fun loadMedia(
@@ -236,81 +236,83 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         // switchEpisode passes rebind = false, so this step is skipped between episodes. Retries
         // and line switches run it.
         if (rebind) {
-            player.b0()
-            player.W(null)
+            player.verifyApplicationThread()
+            player.stopInternal(null)
             val emptyCues = ImmutableList.of<Any>()
-            player.d0 = w.c_2(emptyCues)
+            player.currentCueGroup = w.c_2(emptyCues)
         }
-        val currentParameters = player.D()
+        val currentParameters = player.getPlaybackParameters()
         // Only the speed changes. The second value is carried over from the current parameters.
-        player.S(j0_2(speed, currentParameters.b))
+        player.setPlaybackParameters(j0_2(speed, currentParameters.b))
 
         // Replace the playlist with the single source and update the masked playback state.
-        player.b0()
+        player.verifyApplicationThread()
         val sources = listOf(mediaSource)
-        player.b0()
-        player.b0()
-        player.A(player.n0)
-        player.w()
-        player.I++
-        val holders = player.p
+        player.verifyApplicationThread()
+        player.verifyApplicationThread()
+        player.currentWindowIndex(player.playbackState)
+        player.getCurrentPosition()
+        player.pendingOperationAcks++
+        val holders = player.sourceHolders
         // The source list is cleared, so after a load it holds exactly one entry.
         holders.clear()
-        val holderList = ArrayList<j1_2>()
+        val holderList = ArrayList<MediaSourceHolder>()
         for (index in sources.indices) {
-            val holder = j1_2(sources[index], player.q)
+            val holder = MediaSourceHolder(sources[index], player.useLazyPreparation)
             holderList.add(holder)
-            holders.add(index, e0_2(holder.b, holder.a))
+            holders.add(index, MediaSourceHolderSnapshot(holder.uid, holder.mediaSource))
         }
-        val shuffleOrder = player.P
+        val shuffleOrder = player.shuffleOrder
         val size = holderList.size
         val nextLong = shuffleOrder.a.nextLong()
         val random = Random(nextLong)
         // The new order is sized to the one-item list and seeded from a value drawn from the
         // previous order.
-        player.P = r0_2(random).a(size)
-        val timeline = q1_2(holders, player.P)
-        val windowCount = timeline.d
-        if (!timeline.p() && -1 >= windowCount) {
+        player.shuffleOrder = r0_2(random).a(size)
+        val timeline = PlaylistTimeline(holders, player.shuffleOrder)
+        val windowCount = timeline.windowCount
+        if (!timeline.isEmpty() && -1 >= windowCount) {
             throw r_2()
         }
-        val firstWindowIndex = timeline.a(player.H)
-        val playbackInfo = player.K(player.n0, timeline, player.L(timeline, firstWindowIndex, TIME_UNSET))
-        val previousState = playbackInfo.e
+        val firstWindowIndex = timeline.getFirstWindowIndex(player.shuffleModeEnabled)
+        val playbackInfo = player.maskTimelineAndPosition(
+            player.playbackState, timeline, player.maskWindowPositionMsOrGetPeriodPositionUs(timeline, firstWindowIndex, TIME_UNSET)
+        )
+        val previousState = playbackInfo.playbackState
         // An idle player stays idle, and an empty timeline reports ended. Otherwise the single
         // source at index 0 reports buffering.
         val maskedState = when {
             previousState == STATE_IDLE -> STATE_IDLE
-            timeline.p() -> STATE_ENDED
+            timeline.isEmpty() -> STATE_ENDED
             firstWindowIndex == -1 -> previousState
             firstWindowIndex < windowCount -> STATE_BUFFERING
             else -> STATE_ENDED
         }
-        val maskedInfo = i0_2.J(playbackInfo, maskedState)
-        val internalPlayer = player.l_2
+        val maskedInfo = PlayerEngine.maskPlaybackState(playbackInfo, maskedState)
+        val internalPlayer = player.internalPlayer
         val startPositionUs = Util.msToUs(TIME_UNSET)
         // The source is queued with an unset start position. A requested start is applied by the
         // seek below.
-        internalPlayer.m.b(17, n0_2(holderList, player.P, firstWindowIndex, startPositionUs)).b()
-        player.Z(
+        internalPlayer.handler.obtainMessage(17, MediaSourceListUpdateMessage(holderList, player.shuffleOrder, firstWindowIndex, startPositionUs)).sendToTarget()
+        player.updateState(
             maskedInfo, 0,
-            !player.n0.b.a.equals(maskedInfo.b.a) && !player.n0.a.p(),
-            4, player.x(maskedInfo), -1, false
+            !player.playbackState.periodId.uid.equals(maskedInfo.periodId.uid) && !player.playbackState.timeline.isEmpty(),
+            4, player.getCurrentPositionUsInternal(maskedInfo), -1, false
         )
 
         // Passing TIME_UNSET skips the seek.
         if (startPositionMs != TIME_UNSET) {
-            player.i(COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM, startPositionMs)
+            player.seekTo(COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM, startPositionMs)
         }
-        player.N()
-        player.b0()
+        player.prepare()
+        player.verifyApplicationThread()
         // Every load ends with the same call the "play" command makes.
-        player.Y(1, true)
+        player.updatePlayWhenReady(1, true)
     }
 
     fun hasPlaylist(): Boolean = playlist != null
 
-    fun isPlaying(): Boolean = player.g()
+    fun isPlaying(): Boolean = player.isPlaying()
 
     fun findCurrentEpisode(): TvEpisode? {
         val id = currentEpisodeId ?: return null
@@ -337,20 +339,20 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         return when (playerCommand.command) {
             "play", "resume" -> {
                 // A failed or idle player is reloaded from the stored playlist instead of resumed.
-                if (errorMessage != null || p.E() == STATE_IDLE) {
+                if (errorMessage != null || p.getPlaybackState() == STATE_IDLE) {
                     retry(); true
                 } else {
-                    p.b0(); p.Y(1, true); sendEvent(playerCommand.command); true
+                    p.verifyApplicationThread(); p.updatePlayWhenReady(1, true); sendEvent(playerCommand.command); true
                 }
             }
             "pause" -> {
-                p.b0(); p.Y(1, false); sendEvent("pause"); true
+                p.verifyApplicationThread(); p.updatePlayWhenReady(1, false); sendEvent("pause"); true
             }
             "stop", "close_player" -> {
-                p.b0()
-                p.W(null)
+                p.verifyApplicationThread()
+                p.stopInternal(null)
                 val emptyCues = ImmutableList.of<Any>()
-                p.d0 = w.c_2(emptyCues)
+                p.currentCueGroup = w.c_2(emptyCues)
                 // All selection state is cleared, so hasPlaylist() is false and retry() returns
                 // false until a new playlist is set.
                 playlist = null; currentEpisodeId = null; currentLineId = null
@@ -371,7 +373,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
             "set_playback_rate", "set_rate" -> {
                 val rate = playerCommand.playbackRate ?: return false
                 // The rate is clamped to 0.5..2, so 3.0 becomes 2.0.
-                p.S(j0_2(rate.coerceIn(0.5f, 2f), p.D().b)); sendEvent("rate"); true
+                p.setPlaybackParameters(j0_2(rate.coerceIn(0.5f, 2f), p.getPlaybackParameters().b)); sendEvent("rate"); true
             }
             "mute" -> setMuted(true)
             "unmute" -> setMuted(false)
@@ -430,7 +432,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         retryCount = 0
         failedSources.clear()
         errorMessage = null
-        val position = max(0L, player.w())
+        val position = max(0L, player.getCurrentPosition())
         // The source is chosen in this order: the current line with a non-blank URL, then the
         // current episode with a non-blank URL, then the playlist URL. Headers fall back in the
         // same order. Empty ones fall back to the previous fallbackHeaders, then to the playlist
@@ -452,23 +454,23 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         fallbackHeaders = headers
         // Counters were cleared just above, so they are not reset again. The current speed and a
         // non-negative position are carried into the reload.
-        loadMedia(source, sourceName.orEmpty(), headers, command.title, position, player.D().a, resetCounters = false)
+        loadMedia(source, sourceName.orEmpty(), headers, command.title, position, player.getPlaybackParameters().a, resetCounters = false)
         sendEvent("manual_retry")
         return true
     }
 
     fun seekRelative(seconds: Long) {
         // Whole seconds are used, so 65400 / 1000 = 65, and an offset of -10 targets 55.
-        seekTo((player.w() / 1000L) + seconds)
+        seekTo((player.getCurrentPosition() / 1000L) + seconds)
     }
 
     fun seekTo(seconds: Long) {
         val p = player
-        val duration = p.B().takeIf { it > 0 && it != TIME_UNSET }
+        val duration = p.getDuration().takeIf { it > 0 && it != TIME_UNSET }
         // Negative targets become 0. A known duration caps the target, so a 7200 s seek on 3600000
         // ms of media goes to 3600000.
         val target = (if (seconds < 0) 0L else seconds) * 1000L
-        p.i(COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM, if (duration != null) min(target, duration) else target)
+        p.seekTo(COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM, if (duration != null) min(target, duration) else target)
         sendEvent("seek")
     }
 
@@ -482,7 +484,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
 
     fun buildState(reason: String): PlayerSnapshot {
         val p = player
-        val duration = p.B().takeIf { it > 0 && it != TIME_UNSET }
+        val duration = p.getDuration().takeIf { it > 0 && it != TIME_UNSET }
         val command = playlist
         val episodeIndex = command?.episodes?.indexOfFirst { it.id == currentEpisodeId } ?: -1
         val lineIndex = command?.lineOptions?.indexOfFirst { it.id == currentLineId } ?: -1
@@ -490,11 +492,11 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         // playlist falls through to "ready".
         val status = when {
             errorMessage != null -> "failed"
-            p.E() == STATE_BUFFERING -> "buffering"
-            p.E() == STATE_ENDED -> "ended"
-            p.E() == STATE_IDLE && playlist == null -> "idle"
-            p.g() -> "playing"
-            p.E() == STATE_READY -> "paused"
+            p.getPlaybackState() == STATE_BUFFERING -> "buffering"
+            p.getPlaybackState() == STATE_ENDED -> "ended"
+            p.getPlaybackState() == STATE_IDLE && playlist == null -> "idle"
+            p.isPlaying() -> "playing"
+            p.getPlaybackState() == STATE_READY -> "paused"
             else -> "ready"
         }
         val title = command?.title
@@ -505,9 +507,9 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         // The label is one-based, so index 0 gives "线路1". If the line is unknown, the raw id is
         // used.
         val lineLabel = findCurrentLine()?.label ?: if (lineIndex >= 0) "线路${lineIndex + 1}" else currentLineId
-        val position = max(0L, p.w() / 1000L)
+        val position = max(0L, p.getCurrentPosition() / 1000L)
         val duration2 = duration?.div(1000L)
-        val rate = p.D().a
+        val rate = p.getPlaybackParameters().a
         val audio = audioManager
         val volume = audio?.let {
             val max = it.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
@@ -516,9 +518,9 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         }
         val muted = audio?.isStreamMute(AudioManager.STREAM_MUSIC)
         val volumeFixed = audio?.isVolumeFixed == true
-        val buffer = if (!p.c(COMMAND_GET_CURRENT_MEDIA_ITEM)) 0 else {
-            val buffered = p.p()
-            val duration = p.B()
+        val buffer = if (!p.isCommandAvailable(COMMAND_GET_CURRENT_MEDIA_ITEM)) 0 else {
+            val buffered = p.getBufferedPosition()
+            val duration = p.getDuration()
             // An unset buffered value or duration reports 0, and a zero duration reports 100. For
             // example, 30000 buffered of 120000 gives 3000000 / 120000 = 25. The result is clamped
             // to 0..100.
@@ -597,7 +599,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         // An episode with no headers uses the playlist headers. A new episode starts at 0 and
         // resets the retry counters.
         fallbackHeaders = episode.headers.ifEmpty { playlist?.headers ?: emptyMap() }
-        loadMedia(source, sourceName.orEmpty(), fallbackHeaders, command.title, 0L, player.D().a, rebind = false)
+        loadMedia(source, sourceName.orEmpty(), fallbackHeaders, command.title, 0L, player.getPlaybackParameters().a, rebind = false)
         sendEvent("switch_episode")
         return true
     }
@@ -609,11 +611,11 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         val source = line.url ?: return false
         val sourceName = line.urlKind
         // The current position is kept so playback resumes at the same point on the new line.
-        val position = max(0L, player.w())
+        val position = max(0L, player.getCurrentPosition())
         currentLineId = line.id
         currentSourceName = sourceName
         fallbackHeaders = (line.headers as Map<String, String>).ifEmpty { playlist?.headers ?: emptyMap() }
-        loadMedia(source, sourceName.orEmpty(), fallbackHeaders, command.title, position, player.D().a)
+        loadMedia(source, sourceName.orEmpty(), fallbackHeaders, command.title, position, player.getPlaybackParameters().a)
         sendEvent("switch_line")
         return true
     }

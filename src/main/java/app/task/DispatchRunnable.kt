@@ -38,7 +38,7 @@ class DispatchRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val kin
                 if (session.current == null) {
                     session.current = PlaybackSession.resolveCurrent(runtime, session.queue, session.first, session.trackSelector)
                 }
-                session.update((runtime as i0_2).currentState())
+                session.update((runtime as PlayerEngine).currentState())
             }
             1 -> {
                 // Releases the audio track, notifies the listener and shuts the shared executor down when idle.

@@ -122,14 +122,14 @@ class TaskRunnable : Runnable{
     override fun run() {
         when (what) {
             0 ->{
-                val player = arg1 as i0_2
+                val player = arg1 as PlayerEngine
                 val update = arg2 as PlayerStateUpdate
                 // Acks accumulate across updates. The new state is applied only once every
                 // outstanding operation has been acknowledged. A discontinuity flagged by an
                 // earlier, not-yet-applied update is kept in pendingDiscontinuity, so it is not
                 // lost.
-                player.I -= update.operationAcks
-                val remainingAcks = player.I
+                player.pendingOperationAcks -= update.operationAcks
+                val remainingAcks = player.pendingOperationAcks
                 if (update.hasPositionDiscontinuity) {
                     player.pendingDiscontinuityReason = update.discontinuityReason
                     player.pendingDiscontinuity = true
@@ -139,7 +139,7 @@ class TaskRunnable : Runnable{
                     var mediaItemIndex = -1
                     // The timeline went from non-empty to empty. The masked window index and
                     // position are reset, because they pointed into the old timeline.
-                    if (!player.n0.timeline.isEmpty() && newTimeline.isEmpty()) {
+                    if (!player.playbackState.timeline.isEmpty() && newTimeline.isEmpty()) {
                         player.maskingWindowIndex = -1
                         player.maskingWindowPositionMs = 0L
                     }
@@ -147,9 +147,9 @@ class TaskRunnable : Runnable{
                         val list = Arrays.asList(*(newTimeline as ConcatTimeline).childTimelines)
                         // Each child timeline is assigned to the source holder at the same index.
                         // A count mismatch throws instead of pairing the wrong timelines.
-                        StaticUtils.checkState(list.size == player.p.size)
+                        StaticUtils.checkState(list.size == player.sourceHolders.size)
                         for (i in 0 until list.size) {
-                            player.p[i].timeline = list[i]
+                            player.sourceHolders[i].timeline = list[i]
                         }
                     }
                     var positionDiscontinuity = true
@@ -158,16 +158,16 @@ class TaskRunnable : Runnable{
                     var positionDiscontinuityPositionUs = -9223372036854775807L
                     if (player.pendingDiscontinuity) {
                         val info = update.info as PlayerStateSnapshot
-                        val bothEmpty = info.timeline.isEmpty() && player.n0.timeline.isEmpty()
-                        val samePeriod = info.periodId.equals(player.n0.periodId)
-                        val samePosition = info.requestedPositionUs == player.n0.positionUs
+                        val bothEmpty = info.timeline.isEmpty() && player.playbackState.timeline.isEmpty()
+                        val samePeriod = info.periodId.equals(player.playbackState.periodId)
+                        val samePosition = info.requestedPositionUs == player.playbackState.positionUs
                         // A pending discontinuity is dropped when both timelines are empty, or
                         // when the period and position did not actually change.
                         if (bothEmpty || samePeriod && samePosition) {
                             positionDiscontinuity = false
                         }
                         if (positionDiscontinuity) {
-                            mediaItemIndex = player.A(player.n0)
+                            mediaItemIndex = player.currentWindowIndex()
                             if (!newTimeline.isEmpty() && !info.periodId.isAd()) {
                                 val period = player.period
                                 newTimeline.fillPeriod(info.periodId.uid, period)
@@ -187,7 +187,7 @@ class TaskRunnable : Runnable{
                     // Cleared before updateState so the flag can't be reported a second time by
                     // the next update.
                     player.pendingDiscontinuity = false
-                    player.Z(
+                    player.updateState(
                         update.info as PlayerStateSnapshot,
                         1,
                         positionDiscontinuity,
