@@ -7,9 +7,9 @@ import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import app.task.Timeline
 import java.io.ByteArrayOutputStream
-import u.a0_2
+import androidx.media3.common.MediaItem
 
-abstract class a_2(val mediaItem: a0_2) {
+abstract class a_2(val mediaItem: MediaItem) {
     /** One window; its duration (µs) is set once prepareSource has read it. */
     @Volatile var timeline = Timeline(-9223372036854775807L)
 

@@ -15,7 +15,7 @@ import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.URLConnection
-import u.i0_2
+import androidx.media3.common.PlaybackException
 
 class e_2(flags: Int) : DataSource.Factory {
     val i = d_2()
@@ -53,16 +53,16 @@ class e_2(flags: Int) : DataSource.Factory {
             val status = try {
                 (conn as? HttpURLConnection)?.responseCode ?: 200.also { conn.connect() }
             } catch (e: SocketTimeoutException) {
-                throw i0_2(e.toString(), e, 2002)
+                throw PlaybackException(e.toString(), e, 2002)
             } catch (e: FileNotFoundException) {
-                throw i0_2(e.toString(), e, 2005)
+                throw PlaybackException(e.toString(), e, 2005)
             } catch (e: IOException) {
-                throw i0_2(e.toString(), e, 2001)
+                throw PlaybackException(e.toString(), e, 2001)
             }
             Log.i(TAG, "GET ${dataSpec.uri} -> $status")
             if (status >= 400) {
                 close()
-                throw i0_2("Response code: $status", null, 2004)
+                throw PlaybackException("Response code: $status", null, 2004)
             }
             val stream = conn.getInputStream()
             input = stream

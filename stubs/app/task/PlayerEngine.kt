@@ -1,5 +1,5 @@
 // Stand-in for Media3's ExoPlayer (outside code, not served). A plain player: it keeps
-// play/pause, state, speed and a position that moves with the clock while playing, and tells its listeners (u.m0_2).
+// play/pause, state, speed and a position that moves with the clock while playing, and tells its listeners (Player.Listener).
 // Loading opens the media through the app's data-source chain on a loading thread; each result comes back to the main
 // looper as TaskRunnable(player, 0, update), which applies it through updateState once every operation is acknowledged.
 package app.task
@@ -10,6 +10,10 @@ import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
 import android.util.Log
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.common.text.CueGroup
 import androidx.media3.exoplayer.MediaSourceHolder
 import androidx.media3.exoplayer.MediaSourceHolderSnapshot
 import androidx.media3.exoplayer.MediaSourceListUpdateMessage
@@ -24,14 +28,12 @@ import java.net.SocketTimeoutException
 import java.util.Random
 import java.util.concurrent.CopyOnWriteArrayList
 import l0.r0_2
-import u.j0_2
-import u.m0_2
 
 class PlayerEngine(builder: b0.p_2) : PlayerContext {
     val listeners = Listeners()
     /** The loading side. */
     val internalPlayer = Internal()
-    var currentCueGroup = w.c_2(ImmutableList.of<Any>())
+    var currentCueGroup = CueGroup(ImmutableList.of<Any>())
     /** Operations sent to the loading side and not yet acknowledged. */
     var pendingOperationAcks = 0
     /** One snapshot per source, in playlist order. */
@@ -48,7 +50,7 @@ class PlayerEngine(builder: b0.p_2) : PlayerContext {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private var playWhenReady = false
-    private var parameters = j0_2(1f, 1f)
+    private var parameters = PlaybackParameters(1f, 1f)
     private var positionMs = 0L
     private var positionSinceMs = SystemClock.elapsedRealtime()
 
@@ -57,17 +59,17 @@ class PlayerEngine(builder: b0.p_2) : PlayerContext {
     }
 
     /** The player goes idle with [error]; a later prepare loads again. */
-    fun stopInternal(error: u.i0_2?) {
+    fun stopInternal(error: PlaybackException?) {
         updateState(playbackState.copy(playbackState = STATE_IDLE, playbackError = error), 0, false, 0, 0L, -1, false)
     }
 
-    fun getPlaybackParameters(): j0_2 = parameters
+    fun getPlaybackParameters(): PlaybackParameters = parameters
 
-    fun setPlaybackParameters(parameters: j0_2) {
+    fun setPlaybackParameters(parameters: PlaybackParameters) {
         if (parameters == this.parameters) return
         rebase()
         this.parameters = parameters
-        listeners.send { it.C(parameters) }
+        listeners.send { it.onPlaybackParametersChanged(parameters) }
         scheduleEnd()
     }
 
@@ -76,7 +78,7 @@ class PlayerEngine(builder: b0.p_2) : PlayerContext {
         val wasPlaying = isPlaying()
         rebase()
         this.playWhenReady = playWhenReady
-        if (wasPlaying != isPlaying()) listeners.send { it.G(isPlaying()) }
+        if (wasPlaying != isPlaying()) listeners.send { it.onIsPlayingChanged(isPlaying()) }
         scheduleEnd()
     }
 
@@ -87,7 +89,7 @@ class PlayerEngine(builder: b0.p_2) : PlayerContext {
 
     /** Current position (ms): it moves with the clock, times the speed, while playing, and stops at the duration. */
     fun getCurrentPosition(): Long {
-        val moved = if (isPlaying()) ((SystemClock.elapsedRealtime() - positionSinceMs) * parameters.a).toLong() else 0L
+        val moved = if (isPlaying()) ((SystemClock.elapsedRealtime() - positionSinceMs) * parameters.speed).toLong() else 0L
         val duration = getDuration()
         return if (duration == TIME_UNSET) positionMs + moved else minOf(positionMs + moved, duration)
     }
@@ -154,9 +156,9 @@ class PlayerEngine(builder: b0.p_2) : PlayerContext {
         rebase()
         playbackState = info
         val error = info.playbackError
-        if (error != null && error !== old.playbackError) listeners.send { it.h(error) }
-        if (info.playbackState != old.playbackState) listeners.send { it.t(info.playbackState) }
-        if (wasPlaying != isPlaying()) listeners.send { it.G(isPlaying()) }
+        if (error != null && error !== old.playbackError) listeners.send { it.onPlayerError(error) }
+        if (info.playbackState != old.playbackState) listeners.send { it.onPlaybackStateChanged(info.playbackState) }
+        if (wasPlaying != isPlaying()) listeners.send { it.onIsPlayingChanged(isPlaying()) }
         scheduleEnd()
     }
 
@@ -169,18 +171,18 @@ class PlayerEngine(builder: b0.p_2) : PlayerContext {
     private fun scheduleEnd() {
         mainHandler.removeCallbacksAndMessages(null)
         if (!isPlaying() || getDuration() == TIME_UNSET) return
-        val delayMs = ((getDuration() - getCurrentPosition()) / parameters.a).toLong().coerceAtLeast(0L)
+        val delayMs = ((getDuration() - getCurrentPosition()) / parameters.speed).toLong().coerceAtLeast(0L)
         mainHandler.postDelayed({ updateState(playbackState.copy(playbackState = STATE_ENDED), 0, false, 0, 0L, -1, false) }, delayMs)
     }
 
     class Listeners {
-        private val listeners = CopyOnWriteArrayList<m0_2>()
+        private val listeners = CopyOnWriteArrayList<Player.Listener>()
 
-        fun add(listener: m0_2) {
+        fun add(listener: Player.Listener) {
             listeners.add(listener)
         }
 
-        fun send(event: (m0_2) -> Unit) = listeners.forEach(event)
+        fun send(event: (Player.Listener) -> Unit) = listeners.forEach(event)
     }
 
     /** Handles the player's messages on its own thread: 17 sets the sources, prepare loads them. */
@@ -192,7 +194,7 @@ class PlayerEngine(builder: b0.p_2) : PlayerContext {
         private var shuffleOrder = r0_2(Random())
         private var prepared = false
         private var state = STATE_IDLE
-        private var error: u.i0_2? = null
+        private var error: PlaybackException? = null
 
         override fun handleMessage(msg: Message): Boolean {
             if (msg.what == MSG_SET_MEDIA_SOURCES) {
@@ -221,7 +223,7 @@ class PlayerEngine(builder: b0.p_2) : PlayerContext {
                 state = if (holders.isEmpty()) STATE_ENDED else STATE_READY
             } catch (e: Exception) {
                 Log.w(TAG, "load failed: $e")
-                error = e as? u.i0_2 ?: u.i0_2(e.toString(), e, errorCode(e))
+                error = e as? PlaybackException ?: PlaybackException(e.toString(), e, errorCode(e))
                 state = STATE_IDLE
                 prepared = false
             }

@@ -6,7 +6,7 @@ data class PlayerStateSnapshot(
     val timeline: Timeline,
     val periodId: PeriodId,
     val playbackState: Int,
-    val playbackError: u.i0_2?,
+    val playbackError: androidx.media3.common.PlaybackException?,
     val positionUs: Long,
     val requestedPositionUs: Long,
 ) {

@@ -12,6 +12,11 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 
+import androidx.media3.common.IllegalSeekPositionException
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.text.CueGroup
 import androidx.media3.common.util.Assertions
 import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.DefaultLoadControl
@@ -52,17 +57,6 @@ import o0.j_2
 import o0.k_2
 import o0.p_2
 
-import u.a0_2
-import u.b1_2
-import u.c0_2
-import u.d0_2
-import u.j0_2
-import u.r_2
-import u.u_2
-import u.v_2
-import u.w_2
-import u.x_2
-import u.y_2
 
 /**
  * Owns one player and the loaded playlist. It applies remote PlayerCommand strings and pushes a
@@ -147,18 +141,18 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
             retryCount = 0
             failedSources.clear()
         }
-        val clipping = b1_2()
+        val clipping = MediaItem.ClippingConfiguration.Builder()
         val emptyStreamKeys = ImmutableList.of<Any>()
-        val live = v_2()
-        val requestMetadata = y_2.a
+        val live = MediaItem.LiveConfiguration.Builder()
+        val requestMetadata = MediaItem.RequestMetadata.EMPTY
         val uri = if (url == null) null else Uri.parse(url)
-        val metadataBuilder = c0_2()
-        metadataBuilder.a = title
-        val metadata = d0_2(metadataBuilder)
-        val localConfiguration = if (uri != null) x_2(uri, emptyStreamKeys) else null
-        val clippingProperties = u_2(clipping)
-        val liveConfiguration = w_2(live)
-        val mediaItem = a0_2("", clippingProperties, localConfiguration, liveConfiguration, metadata, requestMetadata)
+        val metadataBuilder = MediaMetadata.Builder()
+        metadataBuilder.title = title
+        val metadata = MediaMetadata(metadataBuilder)
+        val localConfiguration = if (uri != null) MediaItem.LocalConfiguration(uri, emptyStreamKeys) else null
+        val clippingProperties = MediaItem.ClippingProperties(clipping)
+        val liveConfiguration = MediaItem.LiveConfiguration(live)
+        val mediaItem = MediaItem("", clippingProperties, localConfiguration, liveConfiguration, metadata, requestMetadata)
 
         val httpFactory = o1.e_2(1)
         httpFactory.h = true
@@ -195,15 +189,13 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
             val extractorsFactory = t0.l()
             val extractorsSupplier = g0_2(16, extractorsFactory)
             val loadErrorPolicy = b0.j_2(24)
-            checkNotNull(mediaItem.b)
-            checkNotNull(mediaItem.b)
-            checkNotNull(mediaItem.b)
+            checkNotNull(mediaItem.localConfiguration)
             val drmSessionManager = e0.f_2.a
             mediaSource = l0.i0_2(mediaItem, dataSourceFactory, extractorsSupplier, drmSessionManager, loadErrorPolicy)
         } else {
             val factory = HlsMediaSource.Factory(dataSourceFactory)
             factory.j = true
-            checkNotNull(mediaItem.b)
+            checkNotNull(mediaItem.localConfiguration)
             if (factory.b == null) {
                 val defaultExtractorFactory = f0.c_2()
                 defaultExtractorFactory.a = b0.j_2(28)
@@ -214,13 +206,12 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
             extractorFactory.b = factory.c
             extractorFactory.c = factory.d
             val baseParserFactory: t_2 = factory.e
-            val streamKeys = mediaItem.b.c
+            val streamKeys = mediaItem.localConfiguration.streamKeys
             val parserFactory: t_2 = if (!streamKeys.isEmpty()) d_2(baseParserFactory, 9, streamKeys) else baseParserFactory
             val dataSourceFactoryHolder = factory.a
             val compositeLoaderFactory = factory.g
             checkNotNull(factory.h)
-            checkNotNull(mediaItem.b)
-            checkNotNull(mediaItem.b)
+            checkNotNull(mediaItem.localConfiguration)
             val drmSessionManager = e0.f_2.a
             val loadErrorPolicy = factory.i
             val trackerFactory = factory.f
@@ -239,19 +230,17 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
             player.verifyApplicationThread()
             player.stopInternal(null)
             val emptyCues = ImmutableList.of<Any>()
-            player.currentCueGroup = w.c_2(emptyCues)
+            player.currentCueGroup = CueGroup(emptyCues)
         }
         val currentParameters = player.getPlaybackParameters()
         // Only the speed changes. The second value is carried over from the current parameters.
-        player.setPlaybackParameters(j0_2(speed, currentParameters.b))
+        player.setPlaybackParameters(PlaybackParameters(speed, currentParameters.pitch))
 
         // Replace the playlist with the single source and update the masked playback state.
         player.verifyApplicationThread()
         val sources = listOf(mediaSource)
         player.verifyApplicationThread()
         player.verifyApplicationThread()
-        player.currentWindowIndex(player.playbackState)
-        player.getCurrentPosition()
         player.pendingOperationAcks++
         val holders = player.sourceHolders
         // The source list is cleared, so after a load it holds exactly one entry.
@@ -272,7 +261,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         val timeline = PlaylistTimeline(holders, player.shuffleOrder)
         val windowCount = timeline.windowCount
         if (!timeline.isEmpty() && -1 >= windowCount) {
-            throw r_2()
+            throw IllegalSeekPositionException()
         }
         val firstWindowIndex = timeline.getFirstWindowIndex(player.shuffleModeEnabled)
         val playbackInfo = player.maskTimelineAndPosition(
@@ -352,7 +341,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
                 p.verifyApplicationThread()
                 p.stopInternal(null)
                 val emptyCues = ImmutableList.of<Any>()
-                p.currentCueGroup = w.c_2(emptyCues)
+                p.currentCueGroup = CueGroup(emptyCues)
                 // All selection state is cleared, so hasPlaylist() is false and retry() returns
                 // false until a new playlist is set.
                 playlist = null; currentEpisodeId = null; currentLineId = null
@@ -373,7 +362,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
             "set_playback_rate", "set_rate" -> {
                 val rate = playerCommand.playbackRate ?: return false
                 // The rate is clamped to 0.5..2, so 3.0 becomes 2.0.
-                p.setPlaybackParameters(j0_2(rate.coerceIn(0.5f, 2f), p.getPlaybackParameters().b)); sendEvent("rate"); true
+                p.setPlaybackParameters(PlaybackParameters(rate.coerceIn(0.5f, 2f), p.getPlaybackParameters().pitch)); sendEvent("rate"); true
             }
             "mute" -> setMuted(true)
             "unmute" -> setMuted(false)
@@ -454,7 +443,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         fallbackHeaders = headers
         // Counters were cleared just above, so they are not reset again. The current speed and a
         // non-negative position are carried into the reload.
-        loadMedia(source, sourceName.orEmpty(), headers, command.title, position, player.getPlaybackParameters().a, resetCounters = false)
+        loadMedia(source, sourceName.orEmpty(), headers, command.title, position, player.getPlaybackParameters().speed, resetCounters = false)
         sendEvent("manual_retry")
         return true
     }
@@ -509,7 +498,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         val lineLabel = findCurrentLine()?.label ?: if (lineIndex >= 0) "线路${lineIndex + 1}" else currentLineId
         val position = max(0L, p.getCurrentPosition() / 1000L)
         val duration2 = duration?.div(1000L)
-        val rate = p.getPlaybackParameters().a
+        val rate = p.getPlaybackParameters().speed
         val audio = audioManager
         val volume = audio?.let {
             val max = it.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
@@ -599,7 +588,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         // An episode with no headers uses the playlist headers. A new episode starts at 0 and
         // resets the retry counters.
         fallbackHeaders = episode.headers.ifEmpty { playlist?.headers ?: emptyMap() }
-        loadMedia(source, sourceName.orEmpty(), fallbackHeaders, command.title, 0L, player.getPlaybackParameters().a, rebind = false)
+        loadMedia(source, sourceName.orEmpty(), fallbackHeaders, command.title, 0L, player.getPlaybackParameters().speed, rebind = false)
         sendEvent("switch_episode")
         return true
     }
@@ -615,7 +604,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         currentLineId = line.id
         currentSourceName = sourceName
         fallbackHeaders = (line.headers as Map<String, String>).ifEmpty { playlist?.headers ?: emptyMap() }
-        loadMedia(source, sourceName.orEmpty(), fallbackHeaders, command.title, position, player.getPlaybackParameters().a)
+        loadMedia(source, sourceName.orEmpty(), fallbackHeaders, command.title, position, player.getPlaybackParameters().speed)
         sendEvent("switch_line")
         return true
     }

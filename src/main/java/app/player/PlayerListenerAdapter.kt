@@ -1,26 +1,23 @@
 package app.player
 
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.common.Tracks
+import androidx.media3.common.text.CueGroup
 import app.task.TaskRunnable
-import u.a0_2
 import u.a1_2
-import u.d0_2
 import u.e1_2
 import u.f0_2
-import u.i0_2
-import u.j0_2
-import u.k0
-import u.l0_2
-import u.m0_2
-import u.n0_2
-import u.y0_2
-import w.c_2
 import x.CallbackTask
 
 // kind 0 reports player events to a PlayerController; any other kind refreshes a CallbackTask.
-class PlayerListenerAdapter(val kind: Int, val target: Any?) : m0_2 {
+class PlayerListenerAdapter(val kind: Int, val target: Any?) : Player.Listener {
     override fun a(format: e1_2?) {
         when (kind) {
-            // For kind 0 this callback is ignored. For other kinds every callback except f is a
+            // For kind 0 this callback is ignored. For other kinds every callback except onEvents is a
             // no-op.
             0 -> { return }
             else -> {}
@@ -44,13 +41,13 @@ class PlayerListenerAdapter(val kind: Int, val target: Any?) : m0_2 {
             else -> {}
         }
     }
-    override fun e(metadata: d0_2?) {
+    override fun e(metadata: MediaMetadata?) {
         when (kind) {
             0 -> { return }
             else -> {}
         }
     }
-    override fun f(error: l0_2?) {
+    override fun onEvents(events: Player.Events?) {
         when (kind) {
             0 -> { return }
             else -> {
@@ -70,13 +67,13 @@ class PlayerListenerAdapter(val kind: Int, val target: Any?) : m0_2 {
             }
         }
     }
-    override fun g(item: a0_2?, reason: Int) {
+    override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
         when (kind) {
             0 -> { return }
             else -> {}
         }
     }
-    override fun i(tracks: y0_2?) {
+    override fun onTracksChanged(tracks: Tracks?) {
         when (kind) {
             0 -> { return }
             else -> {}
@@ -88,13 +85,13 @@ class PlayerListenerAdapter(val kind: Int, val target: Any?) : m0_2 {
             else -> {}
         }
     }
-    override fun k(loading: Boolean) {
+    override fun onIsLoadingChanged(isLoading: Boolean) {
         when (kind) {
             0 -> { return }
             else -> {}
         }
     }
-    override fun l() {
+    override fun onRenderedFirstFrame() {
         when (kind) {
             0 -> { return }
             else -> {}
@@ -106,7 +103,7 @@ class PlayerListenerAdapter(val kind: Int, val target: Any?) : m0_2 {
             else -> {}
         }
     }
-    override fun n(cues: List<*>?) {
+    override fun onCues(cues: List<*>?) {
         when (kind) {
             0 -> { return }
             else -> {}
@@ -118,7 +115,7 @@ class PlayerListenerAdapter(val kind: Int, val target: Any?) : m0_2 {
             else -> {}
         }
     }
-    override fun y(width: Int, height: Int) {
+    override fun onSurfaceSizeChanged(width: Int, height: Int) {
         when (kind) {
             0 -> { return }
             else -> {}
@@ -130,7 +127,7 @@ class PlayerListenerAdapter(val kind: Int, val target: Any?) : m0_2 {
             else -> {}
         }
     }
-    override fun C(playbackParameters: j0_2) {
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
         when (kind) {
             0 -> {
                 (this.target as PlayerController).sendEvent("rate")
@@ -139,24 +136,24 @@ class PlayerListenerAdapter(val kind: Int, val target: Any?) : m0_2 {
             else -> {}
         }
     }
-    override fun r(error: i0_2?) {
+    override fun onPlayerErrorChanged(error: PlaybackException?) {
         when (kind) {
             0 -> { return }
             else -> {}
         }
     }
-    override fun A(reason: Int, oldPosition: n0_2?, newPosition: n0_2?) {
+    override fun onPositionDiscontinuity(reason: Int, oldPosition: Player.PositionInfo?, newPosition: Player.PositionInfo?) {
         when (kind) {
             0 -> { return }
             else -> {}
         }
     }
-    override fun h(error: i0_2) {
+    override fun onPlayerError(error: PlaybackException) {
         when (kind) {
             0 -> {
             val controller = this.target as PlayerController
             val sb = StringBuilder()
-            val code = error.f
+            val code = error.errorCode
             // Each known code maps to its constant name. An unmatched code of 1000000 or more is
             // labelled "custom error code", and any other unmatched code is labelled "invalid
             // error code", so the text is never empty.
@@ -260,7 +257,7 @@ class PlayerListenerAdapter(val kind: Int, val target: Any?) : m0_2 {
             else -> {}
         }
     }
-    override fun B(timeline: c_2?) {
+    override fun onCues(cueGroup: CueGroup?) {
         when (kind) {
             0 -> { return }
             else -> {}
@@ -278,13 +275,13 @@ class PlayerListenerAdapter(val kind: Int, val target: Any?) : m0_2 {
             else -> {}
         }
     }
-    override fun D(value: k0?) {
+    override fun onAvailableCommandsChanged(availableCommands: Player.Commands?) {
         when (kind) {
             0 -> { return }
             else -> {}
         }
     }
-    override fun G(isPlaying: Boolean) {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
         when (kind) {
             0 -> {
                 val playerController = this.target as PlayerController
@@ -305,7 +302,7 @@ class PlayerListenerAdapter(val kind: Int, val target: Any?) : m0_2 {
             else -> {}
         }
     }
-    override fun t(state: Int) {
+    override fun onPlaybackStateChanged(state: Int) {
         when (kind) {
             0 -> {
                 val playerController = this.target as PlayerController
