@@ -13,7 +13,14 @@ import app.cast.PlayerSnapshot
 import app.cast.Reject
 import app.cast.Request
 import app.cast.RequestEpisodePage
+import androidx.media3.common.text.Cue
+import androidx.media3.common.util.Consumer
+import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.common.util.Util
+import androidx.media3.extractor.text.CuesWithTiming
+import androidx.media3.extractor.text.Subtitle
+import androidx.media3.extractor.text.SubtitleParser
+import androidx.media3.extractor.text.pgs.CueBuilder
 import java.io.InterruptedIOException
 import java.util.ArrayDeque
 import java.util.Arrays
@@ -39,7 +46,7 @@ import okhttp3.internal.http.HttpMethod
 import okhttp3.internal.threadFactory
 
 @Suppress("UNCHECKED_CAST")
-class PlaybackManager : q1.i_2 {
+class PlaybackManager : SubtitleParser {
     @JvmField
     var config: Any? = null
     @JvmField
@@ -72,9 +79,9 @@ class PlaybackManager : q1.i_2 {
                 this.runningCalls = LinkedHashMap<Any, Any>()
             }
             5 -> {
-                this.cache = x.q_2()
-                this.readyCalls = x.q_2()
-                this.runningCalls = t1.a_2()
+                this.cache = ParsableByteArray()
+                this.readyCalls = ParsableByteArray()
+                this.runningCalls = CueBuilder()
             }
             else -> {
                 this.readyCalls = ArrayDeque<Any>()
@@ -254,8 +261,8 @@ class PlaybackManager : q1.i_2 {
         return buildLoad(snapshot, requestId, command, episodeId, token, lineId, position, series?.episodeOffset ?: 0, null)
     }
 
-    override fun l(data: ByteArray, offset: Int, length: Int): q1.d_2 {
-        return a3.a_2.a(this, data, length)
+    override fun parseToLegacySubtitle(data: ByteArray, offset: Int, length: Int): Subtitle {
+        return SubtitleParser.parseToLegacySubtitle(this, data, length)
     }
 
     fun rememberPending(request: CastIntent, kind: Kind, page: EpisodePage?) {
@@ -352,61 +359,61 @@ class PlaybackManager : q1.i_2 {
         return (runningCalls as ArrayDeque<*>).size + (config as ArrayDeque<*>).size
     }
 
-    override fun r(
+    override fun parse(
         data: ByteArray,
         offset: Int,
         length: Int,
-        output: x.f_2<q1.a_2>
+        output: Consumer<CuesWithTiming>
     ) {
-        val decompressedBuffer = runningCalls as t1.a_2
-        val compressedBuffer = readyCalls as x.q_2
-        val compressedBuffer2 = cache as x.q_2
-        compressedBuffer2.K(data, offset + length)
-        compressedBuffer2.M(offset)
+        val cueBuilder = runningCalls as CueBuilder
+        val inflatedBuffer = readyCalls as ParsableByteArray
+        val buffer = cache as ParsableByteArray
+        buffer.reset(data, offset + length)
+        buffer.setPosition(offset)
         if ((config as Inflater?) == null) {
             config = Inflater()
         }
         val inflater = config as Inflater
         // zlib-compressed input starts with 0x78
-        if (compressedBuffer2.a() > 0 && compressedBuffer2.j() == 120 && Util.maybeInflate(compressedBuffer2, compressedBuffer, inflater)) {
-            compressedBuffer2.K(compressedBuffer.a, compressedBuffer.c)
+        if (buffer.bytesLeft() > 0 && buffer.peekUnsignedByte() == 120 && Util.maybeInflate(buffer, inflatedBuffer, inflater)) {
+            buffer.reset(inflatedBuffer.data, inflatedBuffer.limit)
         }
-        // State is reset for each sample, so segments never combine across calls to r.
-        decompressedBuffer.d = 0
-        val palette = decompressedBuffer.b
-        val objectCount = decompressedBuffer.a
-        decompressedBuffer.e = 0
-        decompressedBuffer.f = 0
-        decompressedBuffer.g = 0
-        decompressedBuffer.h = 0
-        decompressedBuffer.i = 0
-        objectCount.J(0)
-        decompressedBuffer.c = false
-        val cue = ArrayList<w.b_2>()
-        while (compressedBuffer2.a() >= 3) {
-            val position2 = compressedBuffer2.c
-            val type = compressedBuffer2.z()
-            val length2 = compressedBuffer2.G()
-            val nextPosition = compressedBuffer2.b + length2
-            val codingType: w.b_2?
-            if (nextPosition > position2) {
-                compressedBuffer2.M(position2)
-                codingType = null
+        // State is reset for each sample, so segments never combine across calls to parse.
+        cueBuilder.planeWidth = 0
+        val palette = cueBuilder.colors
+        val bitmapData = cueBuilder.bitmapData
+        cueBuilder.planeHeight = 0
+        cueBuilder.bitmapX = 0
+        cueBuilder.bitmapY = 0
+        cueBuilder.bitmapWidth = 0
+        cueBuilder.bitmapHeight = 0
+        bitmapData.reset(0)
+        cueBuilder.colorsSet = false
+        val cues = ArrayList<Cue>()
+        while (buffer.bytesLeft() >= 3) {
+            val limit = buffer.limit
+            val type = buffer.readUnsignedByte()
+            val length2 = buffer.readUnsignedShort()
+            val nextPosition = buffer.position + length2
+            val cue: Cue?
+            if (nextPosition > limit) {
+                buffer.setPosition(limit)
+                cue = null
             } else {
                 when (type) {
                     128 -> {
-                        val limit = objectCount.c
-                        val codingInfo: w.b_2?
-                        if (decompressedBuffer.d == 0 || decompressedBuffer.e == 0 || decompressedBuffer.h <= 0 || decompressedBuffer.i <= 0 || limit == 0 || objectCount.b != limit || !decompressedBuffer.c || decompressedBuffer.h.toLong() * decompressedBuffer.i.toLong() > Int.MAX_VALUE) {
-                            codingInfo = null
+                        val bitmapDataLimit = bitmapData.limit
+                        val bitmapCue: Cue?
+                        if (cueBuilder.planeWidth == 0 || cueBuilder.planeHeight == 0 || cueBuilder.bitmapWidth <= 0 || cueBuilder.bitmapHeight <= 0 || bitmapDataLimit == 0 || bitmapData.position != bitmapDataLimit || !cueBuilder.colorsSet || cueBuilder.bitmapWidth.toLong() * cueBuilder.bitmapHeight.toLong() > Int.MAX_VALUE) {
+                            bitmapCue = null
                         } else {
-                            objectCount.M(0)
-                            val size = decompressedBuffer.h * decompressedBuffer.i
+                            bitmapData.setPosition(0)
+                            val size = cueBuilder.bitmapWidth * cueBuilder.bitmapHeight
                             val pixels = IntArray(size)
                             var index = 0
                             // run-length decoding of palette indices
-                            while (index < size && objectCount.a() > 0) {
-                                val colorIndex = objectCount.z()
+                            while (index < size && bitmapData.bytesLeft() > 0) {
+                                val colorIndex = bitmapData.readUnsignedByte()
                                 val nextIndex: Int
                                 if (colorIndex != 0) {
                                     nextIndex = index + 1
@@ -414,17 +421,17 @@ class PlaybackManager : q1.i_2 {
                                     // transparent.
                                     pixels[index] = if (colorIndex < palette.size) palette[colorIndex] else 0
                                 } else {
-                                    if (objectCount.a() <= 0) {
+                                    if (bitmapData.bytesLeft() <= 0) {
                                         break
                                     }
-                                    val switchBits = objectCount.z()
+                                    val switchBits = bitmapData.readUnsignedByte()
                                     // A zero flag byte after a zero marker advances no pixels and
                                     // is skipped.
                                     if (switchBits == 0) {
                                         continue
                                     }
                                     val extraBytes = (if (switchBits and 64 != 0) 1 else 0) + (if (switchBits and 128 != 0) 1 else 0)
-                                    if (objectCount.a() < extraBytes) {
+                                    if (bitmapData.bytesLeft() < extraBytes) {
                                         break
                                     }
                                     // Bit 64 makes the run length 14 bits: the low 6 bits, then
@@ -432,8 +439,8 @@ class PlaybackManager : q1.i_2 {
                                     // without it the run uses index 0. For example, 0x00 0xC1 0x2C
                                     // 0x05 fills (1 shl 8 or 0x2C) = 300 pixels with palette entry
                                     // 5.
-                                    val runLength = if (switchBits and 64 == 0) switchBits and 63 else (switchBits and 63) shl 8 or objectCount.z()
-                                    val pixelIndex = if (switchBits and 128 == 0) 0 else objectCount.z()
+                                    val runLength = if (switchBits and 64 == 0) switchBits and 63 else (switchBits and 63) shl 8 or bitmapData.readUnsignedByte()
+                                    val pixelIndex = if (switchBits and 128 == 0) 0 else bitmapData.readUnsignedByte()
                                     val pixelValue = if (pixelIndex < palette.size) palette[pixelIndex] else 0
                                     // Runs are clipped to the pixel count, so a long run cannot
                                     // write past the array.
@@ -442,45 +449,45 @@ class PlaybackManager : q1.i_2 {
                                 }
                                 index = nextIndex
                             }
-                            val bitmap = Bitmap.createBitmap(pixels, decompressedBuffer.h, decompressedBuffer.i, Bitmap.Config.ARGB_8888)
-                            // Position and size are fractions of the display size. For example, f
-                            // = 480 with d = 1920 gives 0.25.
-                            val position = decompressedBuffer.f / decompressedBuffer.d.toFloat()
-                            val positionAnchor = decompressedBuffer.g / decompressedBuffer.e.toFloat()
-                            val width = decompressedBuffer.h / decompressedBuffer.d.toFloat()
-                            val height = decompressedBuffer.i / decompressedBuffer.e.toFloat()
-                            codingInfo = w.b_2(null, null, null, bitmap, positionAnchor, 0, 0, position, 0, Int.MIN_VALUE, -3.4028235E38f, width, height, false, -16777216, Int.MIN_VALUE, 0.0f, 0)
+                            val bitmap = Bitmap.createBitmap(pixels, cueBuilder.bitmapWidth, cueBuilder.bitmapHeight, Bitmap.Config.ARGB_8888)
+                            // Position and size are fractions of the display size. For example,
+                            // bitmapX = 480 with planeWidth = 1920 gives 0.25.
+                            val position = cueBuilder.bitmapX / cueBuilder.planeWidth.toFloat()
+                            val positionAnchor = cueBuilder.bitmapY / cueBuilder.planeHeight.toFloat()
+                            val width = cueBuilder.bitmapWidth / cueBuilder.planeWidth.toFloat()
+                            val height = cueBuilder.bitmapHeight / cueBuilder.planeHeight.toFloat()
+                            bitmapCue = Cue(null, null, null, bitmap, positionAnchor, 0, 0, position, 0, Int.MIN_VALUE, -3.4028235E38f, width, height, false, -16777216, Int.MIN_VALUE, 0.0f, 0)
                         }
                         // All object and display state is cleared after every end segment, whether
                         // or not a bitmap was made. Each display set therefore starts from
                         // nothing.
-                        decompressedBuffer.d = 0
-                        decompressedBuffer.e = 0
-                        decompressedBuffer.f = 0
-                        decompressedBuffer.g = 0
-                        decompressedBuffer.h = 0
-                        decompressedBuffer.i = 0
-                        objectCount.J(0)
-                        decompressedBuffer.c = false
-                        codingType = codingInfo
+                        cueBuilder.planeWidth = 0
+                        cueBuilder.planeHeight = 0
+                        cueBuilder.bitmapX = 0
+                        cueBuilder.bitmapY = 0
+                        cueBuilder.bitmapWidth = 0
+                        cueBuilder.bitmapHeight = 0
+                        bitmapData.reset(0)
+                        cueBuilder.colorsSet = false
+                        cue = bitmapCue
                     }
                     21 -> {
                         if (length2 >= 4) {
-                            compressedBuffer2.N(3)
+                            buffer.skipBytes(3)
                             var segmentLength = length2 - 4
                             var hasData = true
-                            if (compressedBuffer2.z() and 128 != 0) {
+                            if (buffer.readUnsignedByte() and 128 != 0) {
                                 if (segmentLength < 7) {
                                     hasData = false
                                 } else {
-                                    val remainingSegmentLength = compressedBuffer2.C()
+                                    val remainingSegmentLength = buffer.readUnsignedInt24()
                                     if (remainingSegmentLength >= 4) {
-                                        decompressedBuffer.h = compressedBuffer2.G()
-                                        decompressedBuffer.i = compressedBuffer2.G()
+                                        cueBuilder.bitmapWidth = buffer.readUnsignedShort()
+                                        cueBuilder.bitmapHeight = buffer.readUnsignedShort()
                                         // The declared length covers the 4 bytes read just above,
                                         // so the object buffer is sized to what remains. A
                                         // declared length below 4 drops the segment.
-                                        objectCount.J(remainingSegmentLength - 4)
+                                        bitmapData.reset(remainingSegmentLength - 4)
                                         segmentLength = length2 - 11
                                     } else {
                                         hasData = false
@@ -488,36 +495,36 @@ class PlaybackManager : q1.i_2 {
                                 }
                             }
                             if (hasData) {
-                                val remainingSize = objectCount.b
-                                val indexCount = objectCount.c
+                                val remainingSize = bitmapData.position
+                                val indexCount = bitmapData.limit
                                 if (remainingSize < indexCount && segmentLength > 0) {
                                     // Copying stops at the buffer's capacity, so fragment bytes
                                     // beyond the declared object length are dropped. Later
-                                    // fragments append at b.
+                                    // fragments append at position.
                                     val segmentLength2 = Math.min(segmentLength, indexCount - remainingSize)
-                                    compressedBuffer2.k(objectCount.a, remainingSize, segmentLength2)
-                                    objectCount.M(remainingSize + segmentLength2)
+                                    buffer.readBytes(bitmapData.data, remainingSize, segmentLength2)
+                                    bitmapData.setPosition(remainingSize + segmentLength2)
                                 }
                             }
                         }
-                        codingType = null
+                        cue = null
                     }
                     20 -> {
                         val tableSize = length2 / 5
                         // Entries are 5 bytes after a 2-byte header. For example, length 12 gives
                         // 2 entries, while length 11 is ignored and keeps the old palette.
                         if (length2 % 5 == 2) {
-                            compressedBuffer2.N(2)
+                            buffer.skipBytes(2)
                             // The table is cleared first, so indices missing from this segment
                             // become 0.
                             Arrays.fill(palette, 0)
                             var index = 0
                             while (index < tableSize) {
-                                val paletteIndex = compressedBuffer2.z()
-                                val y = compressedBuffer2.z()
-                                val cb = compressedBuffer2.z() - 128
-                                val cr = compressedBuffer2.z() - 128
-                                val alpha = compressedBuffer2.z()
+                                val paletteIndex = buffer.readUnsignedByte()
+                                val y = buffer.readUnsignedByte()
+                                val cb = buffer.readUnsignedByte() - 128
+                                val cr = buffer.readUnsignedByte() - 128
+                                val alpha = buffer.readUnsignedByte()
                                 val r = (y.toDouble() + 1.402 * cb.toDouble()).toInt().coerceIn(0, 255)
                                 val g = (y.toDouble() - 0.34414 * cr.toDouble() - 0.71414 * cb.toDouble()).toInt().coerceIn(0, 255)
                                 val b = (y.toDouble() + 1.772 * cr.toDouble()).toInt().coerceIn(0, 255)
@@ -528,33 +535,33 @@ class PlaybackManager : q1.i_2 {
                                 }
                                 index++
                             }
-                            decompressedBuffer.c = true
+                            cueBuilder.colorsSet = true
                         }
-                        codingType = null
+                        cue = null
                     }
                     22 -> {
                         // Shorter segments leave the display size and position unchanged.
                         if (length2 >= 19) {
-                            decompressedBuffer.d = compressedBuffer2.G()
-                            decompressedBuffer.e = compressedBuffer2.G()
-                            compressedBuffer2.N(11)
-                            decompressedBuffer.f = compressedBuffer2.G()
-                            decompressedBuffer.g = compressedBuffer2.G()
+                            cueBuilder.planeWidth = buffer.readUnsignedShort()
+                            cueBuilder.planeHeight = buffer.readUnsignedShort()
+                            buffer.skipBytes(11)
+                            cueBuilder.bitmapX = buffer.readUnsignedShort()
+                            cueBuilder.bitmapY = buffer.readUnsignedShort()
                         }
-                        codingType = null
+                        cue = null
                     }
                     else -> {
-                        codingType = null
+                        cue = null
                     }
                 }
-                compressedBuffer2.M(nextPosition)
+                buffer.setPosition(nextPosition)
             }
-            if (codingType != null) {
-                cue.add(codingType)
+            if (cue != null) {
+                cues.add(cue)
             }
         }
         // Both times are passed as Long.MIN_VALUE + 1.
-        output.accept(q1.a_2(-9223372036854775807L, -9223372036854775807L, cue))
+        output.accept(CuesWithTiming(-9223372036854775807L, -9223372036854775807L, cues))
     }
 
     override fun reset() {

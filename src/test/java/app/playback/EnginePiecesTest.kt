@@ -1,5 +1,7 @@
 package app.playback
 
+import androidx.media3.common.text.Cue
+import androidx.media3.extractor.text.CuesWithTiming
 import java.io.IOException
 import java.util.ArrayDeque
 import java.util.concurrent.CountDownLatch
@@ -29,13 +31,13 @@ class EnginePiecesTest {
         segment(21, 0, 1, 0, 0xC0, 0, 0, 15, 0, 4, 0, 2, 1, 2, 0, 0x82, 1, 0, 0, 0, 4, 0, 0) +
         segment(128)
 
-    private fun decode(data: ByteArray, offset: Int): w.b_2 {
-        val out = ArrayList<q1.a_2>()
-        PlaybackManager(5).r(data, offset, data.size - offset) { out.add(it) }
+    private fun decode(data: ByteArray, offset: Int): Cue {
+        val out = ArrayList<CuesWithTiming>()
+        PlaybackManager(5).parse(data, offset, data.size - offset) { out.add(it) }
         return out.single().cues.single()
     }
 
-    private fun assertDisplaySetCue(cue: w.b_2) {
+    private fun assertDisplaySetCue(cue: Cue) {
         val bitmap = cue.bitmap!!
         assertEquals(4, bitmap.width)
         assertEquals(2, bitmap.height)

@@ -1,24 +1,22 @@
 // Stand-in for Media3's Util (outside code, not served): the static helpers the app calls.
 package androidx.media3.common.util
 
-import x.q_2
-
 object Util {
     /** Inflates what is left of [input] into [output] (its data and limit); false unless it is whole zlib data. */
-    fun maybeInflate(input: q_2, output: q_2, inflater: java.util.zip.Inflater): Boolean {
-        if (input.a() <= 0) return false
-        if (output.a.size < input.a()) output.a = ByteArray(2 * input.a())
-        inflater.setInput(input.a, input.b, input.a())
+    fun maybeInflate(input: ParsableByteArray, output: ParsableByteArray, inflater: java.util.zip.Inflater): Boolean {
+        if (input.bytesLeft() <= 0) return false
+        if (output.data.size < input.bytesLeft()) output.data = ByteArray(2 * input.bytesLeft())
+        inflater.setInput(input.data, input.position, input.bytesLeft())
         try {
             var size = 0
             while (true) {
-                size += inflater.inflate(output.a, size, output.a.size - size)
+                size += inflater.inflate(output.data, size, output.data.size - size)
                 if (inflater.finished()) {
-                    output.c = size
+                    output.limit = size
                     return true
                 }
                 if (inflater.needsDictionary() || inflater.needsInput()) return false
-                if (size == output.a.size) output.a = output.a.copyOf(size * 2)
+                if (size == output.data.size) output.data = output.data.copyOf(size * 2)
             }
         } catch (e: java.util.zip.DataFormatException) {
             return false

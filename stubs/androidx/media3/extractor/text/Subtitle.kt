@@ -1,4 +1,4 @@
 // Stand-in for Media3's legacy Subtitle (outside code, not served): the cues a parser emitted for one sample.
-package q1
+package androidx.media3.extractor.text
 
-class d_2(@JvmField val cues: List<a_2>)
+class Subtitle(@JvmField val cues: List<CuesWithTiming>)

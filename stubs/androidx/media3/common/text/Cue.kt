@@ -1,10 +1,10 @@
 // Stand-in for Media3's Cue (outside code, not served): a bitmap cue placed as fractions of the display.
-package w
+package androidx.media3.common.text
 
 import android.graphics.Bitmap
 
 @Suppress("UNUSED_PARAMETER")
-class b_2(
+class Cue(
     text: CharSequence?, textAlignment: Any?, multiRowAlignment: Any?,
     @JvmField val bitmap: Bitmap?, @JvmField val line: Float, lineType: Int, lineAnchor: Int,
     @JvmField val position: Float, positionAnchor: Int, textSizeType: Int, textSize: Float,

@@ -1,6 +1,6 @@
 // Stand-in for Media3's Consumer (outside code, not served).
-package x
+package androidx.media3.common.util
 
-fun interface f_2<T> {
+fun interface Consumer<T> {
     fun accept(value: T)
 }
