@@ -5,16 +5,12 @@ import android.content.Context
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
-import g2.f0_2
-import g2.v0_2
-import g2.z0_2
-import g2.z_2
 
 class RecyclerView(context: Context) : ViewGroup(context) {
-    private val holders = ArrayList<z0_2>()
-    private val decorations = ArrayList<f0_2>()
+    private val holders = ArrayList<ViewHolder>()
+    private val decorations = ArrayList<ItemDecoration>()
     private val offsets = ArrayList<Rect>()
-    private val state = v0_2()
+    private val state = State()
     private var contentHeight = 0
     var itemAnimator: Any? = null
     var layoutManager: LinearLayoutManager? = null
@@ -23,21 +19,21 @@ class RecyclerView(context: Context) : ViewGroup(context) {
             value?.recyclerView = this
             requestLayout()
         }
-    var adapter: z_2? = null
+    var adapter: Adapter? = null
         set(value) {
             field = value
             value?.observer = Runnable { bindRows() }
             bindRows()
         }
 
-    fun addItemDecoration(decoration: f0_2) {
+    fun addItemDecoration(decoration: ItemDecoration) {
         decorations.add(decoration)
         requestLayout()
     }
 
-    fun findViewHolderForAdapterPosition(position: Int): z0_2? = holders.getOrNull(position)
+    fun findViewHolderForAdapterPosition(position: Int): ViewHolder? = holders.getOrNull(position)
 
-    fun H(holder: z0_2): Int = holders.indexOf(holder)
+    fun getAdapterPositionInRecyclerView(holder: ViewHolder): Int = holders.indexOf(holder)
 
     init {
         // Like the real list: it takes focus itself only when no row can.
@@ -49,16 +45,16 @@ class RecyclerView(context: Context) : ViewGroup(context) {
     // that is dropped first hands focus to the last row left, or to the list, so focus stays within the list.
     private fun bindRows() {
         val adapter = adapter ?: return
-        val count = adapter.a()
+        val count = adapter.getItemCount()
         while (holders.size < count) {
-            val holder = adapter.c(this)
-            holder.q = this
+            val holder = adapter.onCreateViewHolder(this)
+            holder.mOwnerRecyclerView = this
             holders.add(holder)
             addView(holder.itemView)
         }
         if (holders.indexOfFirst { it.itemView.hasFocus() } >= count) holders.getOrNull(count - 1)?.itemView?.requestFocus() ?: requestFocus()
         while (holders.size > count) removeView(holders.removeAt(holders.lastIndex).itemView)
-        holders.forEachIndexed { position, holder -> adapter.b(holder, position) }
+        holders.forEachIndexed { position, holder -> adapter.onBindViewHolder(holder, position) }
         requestLayout()
     }
 
@@ -75,7 +71,7 @@ class RecyclerView(context: Context) : ViewGroup(context) {
             val rect = Rect()
             decorations.forEach { decoration ->
                 val part = Rect()
-                decoration.a(part, holder.itemView, this, state)
+                decoration.getItemOffsets(part, holder.itemView, this, state)
                 rect.set(rect.left + part.left, rect.top + part.top, rect.right + part.right, rect.bottom + part.bottom)
             }
             offsets.add(rect)
@@ -123,6 +119,30 @@ class RecyclerView(context: Context) : ViewGroup(context) {
 
     companion object {
         @JvmStatic
-        fun J(view: View): z0_2? = (view.parent as? RecyclerView)?.holders?.firstOrNull { it.itemView === view }
+        fun getChildViewHolderInt(view: View): ViewHolder? = (view.parent as? RecyclerView)?.holders?.firstOrNull { it.itemView === view }
     }
+
+    abstract class Adapter {
+        var observer: Runnable? = null
+
+        abstract fun getItemCount(): Int
+
+        abstract fun onCreateViewHolder(parent: ViewGroup): ViewHolder
+
+        abstract fun onBindViewHolder(holder: ViewHolder, position: Int)
+
+        fun notifyDataSetChanged() {
+            observer?.run()
+        }
+    }
+
+    open class ViewHolder(open val itemView: View) {
+        var mOwnerRecyclerView: RecyclerView? = null
+    }
+
+    abstract class ItemDecoration {
+        abstract fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: State)
+    }
+
+    class State
 }

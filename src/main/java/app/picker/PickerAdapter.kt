@@ -1,21 +1,20 @@
 package app.picker
 
 import android.view.ViewGroup
-import g2.z0_2
-import g2.z_2
+import androidx.recyclerview.widget.RecyclerView
 
 internal class PickerAdapter(
     private val onClick: (PickerRow) -> Unit,
-) : z_2() {
+) : RecyclerView.Adapter() {
     val rows = ArrayList<PickerRow>()
 
-    override fun a(): Int = rows.size
+    override fun getItemCount(): Int = rows.size
 
-    override fun c(parent: ViewGroup): z0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         return PickerViewHolder(TwoLineItemView(parent.context), onClick)
     }
 
-    override fun b(holder: z0_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val pickerHolder = holder as PickerViewHolder
         val item = rows[position]
         pickerHolder.itemView.apply {

@@ -1,6 +1,6 @@
 package app.picker
 
-import g2.z0_2
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Carries the click callback so each bind can attach it to the current row.
@@ -8,4 +8,4 @@ import g2.z0_2
 internal class PickerViewHolder(
     override val itemView: TwoLineItemView,
     val onClick: (PickerRow) -> Unit,
-) : z0_2(itemView)
+) : RecyclerView.ViewHolder(itemView)
