@@ -11,7 +11,7 @@ import androidx.media3.common.MediaItem
 
 abstract class a_2(val mediaItem: MediaItem) {
     /** One window; its duration (µs) is set once prepareSource has read it. */
-    @Volatile var timeline = Timeline(-9223372036854775807L)
+    @Volatile var timeline = Timeline(androidx.media3.common.C.TIME_UNSET)
 
     /** Opens the media; throws when it cannot be read. */
     abstract fun prepareSource()

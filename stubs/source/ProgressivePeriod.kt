@@ -6,7 +6,7 @@ import extractor.SeekIndex
 class ProgressivePeriod(@JvmField val listener: Listener) {
     @JvmField var seekIndex: SeekIndex? = null
     @JvmField var metadataHeaders: Any? = null
-    @JvmField var durationUs = -9223372036854775807L
+    @JvmField var durationUs = androidx.media3.common.C.TIME_UNSET
     @JvmField var lengthKnown = false
     @JvmField var isLive = false
     @JvmField var dataType = 1

@@ -253,7 +253,7 @@ class PlayerEngine(builder: b0.p_2) : PlayerContext {
         private const val STATE_READY = 3
         private const val STATE_ENDED = 4
         private const val MSG_PREPARE = 0
-        private const val MSG_SET_MEDIA_SOURCES = 17
+        const val MSG_SET_MEDIA_SOURCES = 17
 
         /** [info] with the playback state [state]. */
         fun maskPlaybackState(info: PlayerStateSnapshot, state: Int): PlayerStateSnapshot = info.copy(playbackState = state)

@@ -1,4 +1,4 @@
-// Stand-in for Media3's Timeline (outside code, not served): one window of a known or unset (-9223372036854775807)
+// Stand-in for Media3's Timeline (outside code, not served): one window of a known or unset (C.TIME_UNSET)
 // duration in µs, holding one period.
 package app.task
 

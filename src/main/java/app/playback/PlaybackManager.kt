@@ -13,6 +13,7 @@ import app.cast.PlayerSnapshot
 import app.cast.Reject
 import app.cast.Request
 import app.cast.RequestEpisodePage
+import androidx.media3.common.C
 import androidx.media3.common.text.Cue
 import androidx.media3.common.util.Consumer
 import androidx.media3.common.util.ParsableByteArray
@@ -203,8 +204,8 @@ class PlaybackManager : SubtitleParser {
     }
 
     /**
-     * Under the lock, ready calls move to running until 64 are running. A call whose callsPerHost count
-     * has reached 5 is skipped and keeps its place in the queue. Calls are submitted to the executor
+     * Under the lock, ready calls move to running until 64 are running. A call whose callsPerHost count has
+     * reached 5 is skipped and keeps its place in the queue. Calls are submitted to the executor
      * only after the lock is released.
      */
     fun promoteAsyncCalls() {
@@ -561,7 +562,7 @@ class PlaybackManager : SubtitleParser {
             }
         }
         // Both times are passed as Long.MIN_VALUE + 1.
-        output.accept(CuesWithTiming(-9223372036854775807L, -9223372036854775807L, cues))
+        output.accept(CuesWithTiming(C.TIME_UNSET, C.TIME_UNSET, cues))
     }
 
     override fun reset() {

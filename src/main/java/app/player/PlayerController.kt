@@ -282,7 +282,7 @@ class PlayerController(host: MainActivity, val activity: MainActivity) {
         val startPositionUs = Util.msToUs(TIME_UNSET)
         // The source is queued with an unset start position. A requested start is applied by the
         // seek below.
-        internalPlayer.handler.obtainMessage(17, MediaSourceListUpdateMessage(holderList, player.shuffleOrder, firstWindowIndex, startPositionUs)).sendToTarget()
+        internalPlayer.handler.obtainMessage(PlayerEngine.MSG_SET_MEDIA_SOURCES, MediaSourceListUpdateMessage(holderList, player.shuffleOrder, firstWindowIndex, startPositionUs)).sendToTarget()
         player.updateState(
             maskedInfo, 0,
             !player.playbackState.periodId.uid.equals(maskedInfo.periodId.uid) && !player.playbackState.timeline.isEmpty(),

@@ -1,6 +1,8 @@
 // Stand-in for Media3's Util (outside code, not served): the static helpers the app calls.
 package androidx.media3.common.util
 
+import androidx.media3.common.C
+
 object Util {
     /** Inflates what is left of [input] into [output] (its data and limit); false unless it is whole zlib data. */
     fun maybeInflate(input: ParsableByteArray, output: ParsableByteArray, inflater: java.util.zip.Inflater): Boolean {
@@ -25,8 +27,8 @@ object Util {
         }
     }
 
-    /** Milliseconds to microseconds; an unset time (-9223372036854775807) or Long.MIN_VALUE stays as it is. */
-    fun msToUs(timeMs: Long): Long = if (timeMs == -9223372036854775807L || timeMs == Long.MIN_VALUE) timeMs else timeMs * 1000L
+    /** Milliseconds to microseconds; an unset time (C.TIME_UNSET) or Long.MIN_VALUE stays as it is. */
+    fun msToUs(timeMs: Long): Long = if (timeMs == C.TIME_UNSET || timeMs == Long.MIN_VALUE) timeMs else timeMs * 1000L
 
     /** Constrains [value] to [min]..[max]. */
     fun constrainValue(value: Int, min: Int, max: Int): Int = maxOf(min, minOf(value, max))

@@ -20,6 +20,6 @@ object HlsMediaSource {
         var i = b0.j_2(-1)
         var j = false
         var k = 1
-        var l = -9223372036854775807L
+        var l = androidx.media3.common.C.TIME_UNSET
     }
 }
