@@ -1,4 +1,4 @@
-// Stand-in for Media3's PlayerView (outside code, not served): the area the player's video would show in; `a` shows a bitmap there.
+// Stand-in for Media3's PlayerView (outside code, not served): the area the player's video would show in; onImageAvailable shows a bitmap there.
 package androidx.media3.ui
 
 import android.content.Context
@@ -11,7 +11,7 @@ class PlayerView(context: Context) : FrameLayout(context) {
     var player: PlayerEngine? = null
 
     companion object {
-        fun a(view: PlayerView, bitmap: Bitmap) {
+        fun onImageAvailable(view: PlayerView, bitmap: Bitmap) {
             view.background = BitmapDrawable(view.resources, bitmap)
         }
     }

@@ -279,7 +279,7 @@ class TaskRunnable : Runnable{
             10->{
                 val  player = arg1 as PlayerView
                 val bitmap = arg2 as Bitmap
-                PlayerView.a(player,bitmap)
+                PlayerView.onImageAvailable(player,bitmap)
 
             }
             11 ->{
