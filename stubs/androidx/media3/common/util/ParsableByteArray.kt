@@ -6,14 +6,14 @@ class ParsableByteArray {
     @JvmField var position = 0
     @JvmField var limit = 0
 
-    /** reset(data, limit): reads [data] from its start up to [limit]. */
+    /** Reads [data] from its start up to [limit]. */
     fun reset(data: ByteArray, limit: Int) {
         this.data = data
         position = 0
         this.limit = limit
     }
 
-    /** reset(limit): keeps the array when it holds [limit] bytes. */
+    /** Keeps the array when it holds [limit] bytes. */
     fun reset(limit: Int) = reset(if (data.size < limit) ByteArray(limit) else data, limit)
 
     fun bytesLeft() = limit - position
