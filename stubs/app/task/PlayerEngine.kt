@@ -247,7 +247,7 @@ class PlayerEngine(builder: b0.p_2) : PlayerContext {
 
     companion object {
         private const val TAG = "ExoPlayerImpl"
-        private const val TIME_UNSET = -9223372036854775807L
+        private const val TIME_UNSET = androidx.media3.common.C.TIME_UNSET
         private const val STATE_IDLE = 1
         private const val STATE_BUFFERING = 2
         private const val STATE_READY = 3
